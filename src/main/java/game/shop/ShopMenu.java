@@ -1,0 +1,1468 @@
+package game.shop;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.ConfirmDialog;
+
+/**
+ * ShopMenu - shop and pet challenge screen.
+ *
+ * Modes:
+ * 0 = main menu (buy, sell, back)
+ * 1 = second menu (item list, back)
+ * 2 = buying (item grid)
+ * 3 = selling (item grid)
+ * 4 = item grid of list 3, view only
+ * 5 = pet challenge list
+ * 6 = challenge battle log
+ *
+ * Quantity dialogs:
+ * dialogState 0 = none
+ * dialogState 1 = buy quantity
+ * dialogState 2 = sell quantity
+ */
+public final class ShopMenu extends BaseMenu {
+    private short scrollOffset = 0; // 滚动偏移量
+    private short scrollTick = 0; // 滚动计时器（用于平滑滚动动画）
+    private int visibleLines = 0; // 当前显示的行数
+    private String[] rows;
+    private String[] itemNames;   // 挑战名称
+    private short[]  itemPrices;  // 挑战费用
+    private int petHp;
+    private int petMaxHp;
+    private int monsterAttack;    // 怪物攻击力
+    private int monsterDefense;   // 怪物防御力
+    private int monsterSpeed;     // 怪物速度
+    private int petDodge;
+    private int monsterCrit;      // 怪物暴击率（百分比）
+    private int monsterSkillMask;    // 怪物技能位掩码（用于判断怪物拥有的技能）
+    private int monsterHp;
+    private int monsterMaxHp;
+    private int petAttack;        // 宠物攻击力
+    private int petDefense;       // 宠物防御力
+    private int petSpeed;         // 宠物速度
+    private int petDodgeChance;   // 宠物闪避概率（百分比）
+    private int petCritChance;    // 宠物暴击概率（百分比）
+    private int petSkillMask;     // 宠物技能位掩码（用于判断宠物拥有的技能）
+    private boolean monsterHasted;           // 怪物是否已被加速（避免重复加速）
+    private boolean petDodgeBoosted;
+    private String[] wrappedLines = { "" };
+
+    private byte maxChoice;
+    private CardDialog cardDialog;
+    private boolean challengeFailed = false;
+
+    public ShopMenu(MD136Core owner) {
+        super(owner);
+        ui = owner.ui;
+        // layout[0] is the grid's columns per row (7), layout[1] its rows per page (2), and
+        // layout[2] the cell spacing in pixels (20), as paint uses them.
+        layout[2] = 20;
+        layout[1] = 2;
+        layout[0] = 7;
+        // The screen's starting mode comes from core.shopType. Only mode 5 needs the challenge
+        // rows parsed.
+        mode = core.shopType;
+        
+        if (mode == 5) {
+            rows = TextUtil.split(ui.textBlocks[13], '\n');
+            itemNames = new String[rows.length];
+            itemPrices = new short[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                itemNames[i] = TextUtil.split(rows[i], '|')[0];
+                // Each row's second pipe field is parsed as the cost and narrowed to short. A
+                // non-number throws NumberFormatException here.
+                itemPrices[i] = (short) Integer.parseInt(TextUtil.split(rows[i], '|')[1]);
+            }
+        }
+    }
+
+    final void onKey(int key) {
+        int i;
+
+        // 处理挑战结果
+        if (mode == 6 && challengeFailed) {
+            challengeFailed = false;
+            // paint sets challengeFailed once the last page of the battle log is reached. The next
+            // key press therefore resolves the outcome and returns to the challenge list before
+            // the key itself is handled.
+            if (battleResult() == 1) {
+                MessageManager.of(core).show("Challenge fails, continue efforts", null, 2);
+            } else {
+                grantReward();
+            }
+            mode = 5;
+        }
+        
+        switch (key) {
+            case -1:
+            case -2:
+            case -3:
+            case -4:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                switch (mode) {
+                    case 0:
+                        cursor = (byte) TextUtil.moveCursor(cursor, 3, key, 2);
+                        break;
+                    case 1:
+                        cursor = (byte) TextUtil.moveCursor(cursor, 2, key, 2);
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        if (dialogState == 0) {
+                            scrollOffset = 0;
+                            scrollTick = 0;
+                            // Row count rounded up. With 7 columns, 15 items gives 2 + (1 + 6) / 7
+                            // = 3 rows, and 14 items gives 2 + 6 / 7 = 2 rows.
+                            i = itemCount / layout[0] + (itemCount % layout[0] + (layout[0] - 1)) / layout[0];
+                            // Moving the cursor restarts the description scroll so the new item's
+                            // text starts at its top.
+                            cursor = (short) BaseMenu.moveGridCursor(cursor, i, layout[0], itemCount - 1, key);
+                        } else if (dialogState == 1) {
+                            // quantity is zero-based, so units bought or sold are quantity + 1,
+                            // and maxChoice bounds the steps.
+                            quantity = (byte) TextUtil.moveCursor(quantity, maxChoice, key, 5);
+                        } else if (dialogState == 2) {
+                            quantity = (byte) TextUtil.moveCursor(quantity, maxChoice, key, 5);
+                        }
+                        break;
+                    case 5:
+                        cursor = (byte)TextUtil.moveCursor(cursor, rows.length, key, 2);
+                        break;
+                    default:
+                        break;
+                }
+                ui.repaint();
+                break;
+            case -7:
+                if (dialogState == 1) {
+                    dialogState = 0;
+                    quantity = 0;
+                } else if (dialogState == 2) {
+                    dialogState = 0;
+                    quantity = 0;
+                } else {
+                    switch (mode) {
+                        case 0:
+                        case 1:
+                        case 5:
+                            close();
+                            return;
+                        case 2:
+                        case 3:
+                            scrollOffset = 0;
+                            scrollTick = 0;
+                            mode = 0;
+                            cursor = 0;
+                            panel = -1;
+                            core.dirtyFlags |= 1;
+                            ui.repaint();
+                            return;
+                        case 4:
+                            scrollOffset = 0;
+                            scrollTick = 0;
+                            mode = 1;
+                            cursor = 0;
+                            panel = -1;
+                            core.dirtyFlags |= 1;
+                            ui.repaint();
+                            return;
+                        case 6:
+                            // skip the rest of the battle log
+                            for (int j = 0; j < core.battleLog.size() / 2; j++) {
+                                int[] k = (int[]) core.battleLog.elementAt((j << 1) + 1);
+                                // Adding 100000 to every step value puts each log row far past the
+                                // reveal threshold that paint checks (step >= row * 10), so the
+                                // whole log counts as shown at once. Index j*2+1 is the int[] half
+                                // of each (text, int[]) pair.
+                                k[0] += 100000;
+                            }
+                            if (battleResult() == 1) {
+                                MessageManager.of(core).show("Challenge fails, continue efforts", null, 2);
+                            } else {
+                                grantReward();
+                            }
+                            mode = 5;
+                            ui.repaint();
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                ui.repaint();
+                break;
+            case -6:
+            case -5:
+            case 53:
+                switch (mode) {
+                    case 0:
+                        switch (cursor) {
+                            case 0:
+                                mode = 2;
+                                cursor = 0;
+                                loadItems(1, 0);
+                                itemCount = (short) items.length;
+                                break;
+                            case 1:
+                                mode = 3;
+                                cursor = 0;
+                                loadItems(2, 10);
+                                itemCount = countItems(0);
+                                break;
+                            case 2:
+                                close();
+                                return;
+                        }
+                        break;
+                    case 1:
+                        switch (cursor) {
+                            case 0:
+                                mode = 4;
+                                cursor = 0;
+                                loadItems(3, 0);
+                                itemCount = (short) items.length;
+                                break;
+                            case 1:
+                                close();
+                                return;
+                        }
+                        break;
+                    case 2:
+                        if (dialogState == 0) {
+                            // With a discount card, paidFlags[0] is 1, which halves the price
+                            // using integer division. For example, 251 becomes 125.
+                            i = itemPrice(items[cursor], 0) / (1 + ui.paidFlags[0]);
+                            // Types below 9 are bought one at a time. Types 9 and up open the
+                            // quantity dialog, which is capped so the bag holds no more than 99 of
+                            // the item.
+                            if (items[cursor][3] < 9) {
+                                if (core.inventory.money >= i) {
+                                    // Money is taken only if addToBag succeeds. A failed add
+                                    // leaves the money and dialog state unchanged.
+                                    if (addToBag(items[cursor], 1)) {
+                                        core.inventory.money -= i;
+                                        MessageManager.of(core).show(new StringBuffer("Purchased Successfully").append(itemName(cursor, 0)).toString(), null, 2);
+                                    }
+                                } else {
+                                    MessageManager.of(core).show(core.strings[85], null, 2);
+                                }
+                            } else {
+                                // For example, owning 40 leaves maxChoice 59. Owning 99 leaves 0,
+                                // and the purchase is refused.
+                                maxChoice = (byte) (99 - ownedCount(items[cursor][0], items[cursor][1]));
+                                if (maxChoice == 0) {
+                                    MessageManager.of(core).show(new StringBuffer(String.valueOf(core.strings[40])).append("Can not buy").toString(), null, 2);
+                                } else {
+                                    dialogState = 1;
+                                }
+                            }
+                        } else if (dialogState == 1) {
+                            i = itemPrice(items[cursor], 0) / (1 + ui.paidFlags[0]);
+                            // The total is unit price times quantity + 1. For example, 3 units at
+                            // 125 cost 375.
+                            if (core.inventory.money >= i * (quantity + 1)) {
+                                if (addToBag(items[cursor], quantity + 1)) {
+                                    core.inventory.money -= i * (quantity + 1);
+                                    MessageManager.of(core).show(new StringBuffer("Purchased Successfully").append(itemName(cursor, 0)).toString(), null, 2);
+                                    dialogState = 0;
+                                    quantity = 0;
+                                }
+                            } else {
+                                MessageManager.of(core).show(core.strings[85], null, 2);
+                                dialogState = 0;
+                                quantity = 0;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (dialogState == 0) {
+                            if ((items != null) && (cursor < items.length)) {
+                                if (items[cursor][3] < 9) {
+                                    i = itemPrice(items[cursor], 0);
+                                    // Selling pays a tenth of the full price, truncated, so 95
+                                    // pays 9. Money is capped at 999999.
+                                    core.inventory.money += i / 10;
+                                    if (core.inventory.money > 999999) {
+                                        core.inventory.money = 999999;
+                                    }
+                                    core.setFlag(2, true);
+                                    core.setFlag(3, true);
+                                    // A quantity of -1 removes one unit of the item whose full
+                                    // record is passed.
+                                    removeItem(items[cursor][0], items[cursor][3], -1, items[cursor][1], items[cursor][4], items[cursor][5], items[cursor][6], items[cursor][7], items[cursor][8], items[cursor][9]);
+                                    MessageManager.of(core).show(new StringBuffer(String.valueOf(core.strings[86])).append(i / 10).toString(), null, 2);
+                                    // The list is reloaded after selling because the sold item may
+                                    // be gone or its count changed. The cursor is not moved back.
+                                    loadItems(2, 10);
+                                    scrollOffset = 0;
+                                    scrollTick = 0;
+                                } else {
+                                    // Stacked types sell through the dialog, limited to the count
+                                    // owned.
+                                    maxChoice = ownedCount(items[cursor][0], items[cursor][1]);
+                                    dialogState = 2;
+                                }
+                            }
+                        } else if (dialogState == 2) {
+                            i = itemPrice(items[cursor], 0);
+                            // The price is divided before multiplying, so 95 for 3 units pays 9 *
+                            // 3 = 27, not 28. The dialog preview in paint uses the same formula.
+                            core.inventory.money += i / 10 * (quantity + 1);
+                            if (core.inventory.money > 999999) {
+                                core.inventory.money = 999999;
+                            }
+                            core.setFlag(2, true);
+                            core.setFlag(3, true);
+                            // A negative count of -(quantity + 1) removes that many units.
+                            removeItem(items[cursor][0], items[cursor][3], -(quantity + 1), items[cursor][1], items[cursor][4], items[cursor][5], items[cursor][6], items[cursor][7], items[cursor][8], items[cursor][9]);
+                            MessageManager.of(core).show(new StringBuffer(String.valueOf(core.strings[86])).append(i / 10 * (quantity + 1)).toString(), null, 2);
+                            loadItems(2, 10);
+                            scrollOffset = 0;
+                            scrollTick = 0;
+                            dialogState = 0;
+                            quantity = 0;
+                        }
+                        break;
+                    case 5:
+                        // The challenge cost comes from itemPrices, which was filled in the
+                        // constructor.
+                        i = itemPrices[cursor];
+                        if (core.inventory.money >= i) {
+                            // The fee is taken before the fight and is kept whatever the outcome.
+                            core.inventory.money -= i;
+                            // The challenge row is pipe-separated. Field 0 is the name, field 1
+                            // the cost, fields 2..8 are the seven stats read here, and fields 9
+                            // and 10 are read by grantReward as the reward kind and id.
+                            int[] j = new int[7];
+                            for (int k = 0; k < 7; k++) {
+                                j[k] = Integer.parseInt(TextUtil.split(rows[cursor], '|')[(k + 2)]);
+                            }
+                            petHp = (petMaxHp = j[0]);
+                            monsterAttack = j[1];
+                            monsterDefense = j[2];
+                            monsterSpeed = j[3];
+                            petDodge = j[4];
+                            monsterCrit = j[5];
+                            monsterSkillMask = j[6];
+                            monsterHasted = false;
+                            petDodgeBoosted = false;
+                            // monsterHp and monsterMaxHp take the pet's own HP, and petHp and
+                            // petMaxHp take the challenge row's first stat. petAttack() subtracts
+                            // from petHp, and monsterAttack() subtracts from monsterHp.
+                            monsterHp = (monsterMaxHp = core.pet.stats[1]);
+                            petAttack = (core.pet.attributes[10] + (core.pet.attributes[7] << 1));
+                            petDefense = (core.pet.attributes[12] + core.pet.attributes[8] + core.pet.attributes[9]);
+                            petSpeed = core.pet.attributes[8];
+                            petDodgeChance = (core.pet.rates[1] + core.pet.attributes[8] / 28);
+                            petCritChance = (core.pet.critRate + core.pet.attributes[8] / 28 + core.pet.attributes[24] / 14 + core.pet.rates[0]);
+                            petSkillMask = 0;
+                            // Skill slots 12..17 with a positive count set bits 0..5, so each case
+                            // adds 1 << k. For example, owning slots 12 and 14 gives mask 5.
+                            for (int k = 0; k < 6; k++) {
+                                if (core.inventory.skills[(k + 12)][1] > 0) {
+                                    switch (k) {
+                                        case 0:
+                                            petSkillMask++;
+                                            break;
+                                        case 1:
+                                            petSkillMask += 2;
+                                            break;
+                                        case 2:
+                                            petSkillMask += 4;
+                                            break;
+                                        case 3:
+                                            petSkillMask += 8;
+                                            break;
+                                        case 4:
+                                            petSkillMask += 16;
+                                            break;
+                                        case 5:
+                                            petSkillMask += 32;
+                                    }
+                                }
+                            }
+                            // The log is cleared before the fight so that element 1, which paint
+                            // reads as the progress counter, belongs to this battle.
+                            core.battleLog.removeAllElements();
+                            challengeFailed = false;
+                            mode = 6;
+                            runBattle();
+                            if (battleResult() == 1) {
+                                // battleResult() returns 1 when monsterHp reaches zero. In this
+                                // screen, monsterHp is loaded from core.pet.stats[1], so result 1
+                                // is reported as the pixy losing.
+                                addBattleLog("Pixy Death", monsterHp, petHp);
+                                addBattleLog("Pixychallenge fails", monsterHp, petHp);
+                            } else {
+                                addBattleLog("Monster Death", monsterHp, petHp);
+                                addBattleLog("Pixy successful challenge.", monsterHp, petHp);
+                            }
+                        } else {
+                            MessageManager.of(core).show(core.strings[85], null, 2);
+                        }
+                        break;
+                }
+                ui.repaint();
+                break;
+            case 48:
+                if (mode == 2) {
+                    if (ui.paidFlags[0] == 1) {
+                        MessageManager.of(core).show("Has purchased a discount card", null, 2);
+                    } else if (ConfirmDialog.purchase(MainMIDlet.instance, ui,
+                            "Immediate access to discount cards, so you half to buy equipment, enchants, syrup, refined stone, only information costs $ 2.",
+                            "147", "10", "07", "01", 20)) {
+                        // On purchase, the flag is set and the card dialog is shown once. The
+                        // field is nulled right after open returns.
+                        ConfirmDialog.record("07", 0);
+                        ui.paidFlags[0] = 1;
+                        cardDialog = new CardDialog(core);
+                        cardDialog.open();
+                        cardDialog = null;
+                    }
+                }
+                ui.repaint();
+                break;
+        }
+        // Every key leaves panel 10 selected and marks the screen dirty, even keys no case
+        // handled.
+        panel = 10;
+        core.dirtyFlags |= 1;
+    }
+
+    /**
+     * Returns the count (element 2) for index paramInt1, or 0 if the index is past the table. Type
+     * 3 reads specialItems, and any other type reads stackItems. The count is narrowed to byte.
+     */
+    private byte ownedCount(int paramInt1, int paramInt2) {
+        byte b = 0;
+        if (paramInt2 == 3) {
+            for (int i = 0; i < core.inventory.specialItems.length; i++) {
+                if (i == paramInt1) {
+                    b = (byte) core.inventory.specialItems[i][2];
+                }
+            }
+        } else {
+            for (int i = 0; i < core.inventory.stackItems.length; i++) {
+                if (i == paramInt1) {
+                    b = (byte) core.inventory.stackItems[i][2];
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * The name is the text before the first '/' in the item's table entry. Equipment gets
+     * "Excellent" and then "+level" prepended, giving "+3Excellent...". Outside grid modes, or
+     * with an index out of range, the result is "".
+     */
+    private String itemName(int idx, int type)
+    {
+        String[] nm = { "" };
+
+        if (((mode == 2) || (mode == 3) || (mode == 4)) && (items != null) && (idx < items.length)) {
+            if (items[idx][1] == 3) {
+                TextUtil.readField(ui.specialTable, items[idx][0], 0, 0, nm, false);
+                nm[0] = TextUtil.split(nm[0], '/')[0];
+            } else if (items[idx][1] == 2) {
+                // Orb ids are stored offset by orbBase, and the table is indexed from zero.
+                TextUtil.readField(ui.orbTable, items[idx][0] - core.inventory.orbBase, 0, 0, nm, false);
+                nm[0] = TextUtil.split(nm[0], '/')[0];
+            } else if (items[idx][1] == 1) {
+                TextUtil.readField(ui.bookTable, items[idx][0], 0, 0, nm, false);
+                nm[0] = TextUtil.split(nm[0], '/')[0];
+            } else if (items[idx][1] == 0) {
+                TextUtil.readField(ui.equipTable, items[idx][0], 0, 0, nm, false);
+                nm[0] = TextUtil.split(nm[0], '/')[0];
+                if (items[idx][9] > 0) {
+                    nm[0] = new StringBuffer("Excellent").append(nm[0]).toString();
+                }
+                if (items[idx][8] > 0) {
+                    nm[0] = new StringBuffer("+").append(items[idx][8]).append(nm[0]).toString();
+                }
+            }
+        }
+        return nm[0];
+    }
+
+    /**
+     * Each pass is one round, and the loop runs until battleResult() is nonzero. The faster side
+     * acts first, and ties go to petAttack(). A side with more than double the other's speed acts
+     * twice. For example, with petSpeed 50 and monsterSpeed 24, 50 > 48, so petAttack() runs twice
+     * before monsterAttack(). A haste skill doubles monsterSpeed mid-fight, which changes the
+     * order from the next round on.
+     */
+    private void runBattle() {
+        do {
+            if (battleResult() == 0) {
+                if (petSpeed >= monsterSpeed) {
+                    petAttack();
+                    // The outcome is checked after every single action, so a side at 0 HP never
+                    // gets its remaining action in that round.
+                    if (battleResult() > 0) {
+                        return;
+                    }
+                    if (petSpeed > (monsterSpeed << 1)) {
+                        petAttack();
+                        if (battleResult() > 0) {
+                            return;
+                        }
+                    }
+                    monsterAttack();
+                    if (battleResult() > 0) {
+                        return;
+                    }
+                } else {
+                    monsterAttack();
+                    if (battleResult() <= 0) {
+                        if (monsterSpeed > (petSpeed << 1)) {
+                            monsterAttack();
+                            if (battleResult() > 0) {
+                                return;
+                            }
+                        }
+                        petAttack();
+                        if (battleResult() <= 0)
+                            continue;
+                    }
+                }
+            }
+            break;
+        } while (true);
+    }
+
+    private void petAttack() {
+        // Skill bits are tried from bit 0 upward, each with a 20% roll, and the first success
+        // wins. Lower bits are therefore likelier: with all six bits set, bit 0 fires 20% of the
+        // time and bit 1 fires 16% (0.8 * 0.2). attackType 0 means a plain attack.
+        int attackType = 0;
+        for (int i = 0; i < 6; i++) {
+            if (((petSkillMask >> i & 1) == 1) && (core.random(100) < 20)) {
+                attackType = i + 1;
+                break;
+            }
+        }
+        int i = 0;
+        String str;
+        switch (attackType) {
+            case 0:
+                // Only the plain attack can miss, with chance petDodge percent. Skill attacks
+                // below always land.
+                if (core.random(100) < 100 - petDodge) {
+                    // Damage is attack minus defence. A crit doubles it, and a negative result is
+                    // clamped to 0 after the crit. For example, 30 - 40 = -10, doubled to -20,
+                    // then set to 0.
+                    i = petAttack - monsterDefense;
+                    if (core.random(100) < petCritChance) {
+                        i <<= 1;
+                        str = "Crit";
+                        System.out.println("Pixy crit");
+                    } else {
+                        str = "";
+                    }
+                    if (i < 0) {
+                        i = 0;
+                    }
+                    petHp -= i;
+                    if (petHp < 0) {
+                        petHp = 0;
+                    }
+                    addBattleLog("Pixy attack", monsterHp, petHp);
+                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                    System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                } else {
+                    addBattleLog("Pixy attack misses", monsterHp, petHp);
+                    System.out.println("Pixy not hit the monster");
+                }
+                break;
+            case 1:
+                // Skill multipliers use integer maths, 12/10 here. For example, a difference of 7
+                // gives 84 / 10 = 8, not 8.4.
+                i = (petAttack - monsterDefense) * 12 / 10;
+                System.out.println("Pixy release thunder");
+                if (core.random(100) < petCritChance) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Pixy crit");
+                } else {
+                    str = "";
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
+                }
+                addBattleLog("Pixy thunder", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                break;
+            case 2:
+                // 1.5x damage: a difference of 9 gives 135 / 10 = 13.
+                i = (petAttack - monsterDefense) * 15 / 10;
+                System.out.println("Pixy release day penalty");
+                if (core.random(100) < petCritChance) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Pixy crit");
+                } else {
+                    str = "";
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
+                }
+                addBattleLog("Pixy curse", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                break;
+            case 3:
+                // 2x damage, so a difference of 9 gives 18, and 36 on a crit.
+                i = (petAttack - monsterDefense) * 20 / 10;
+                System.out.println("Pixy release light burst");
+                if (core.random(100) < petCritChance) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Pixy crit");
+                } else {
+                    str = "";
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
+                }
+                addBattleLog("Pixy optical burst", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                break;
+            case 4:
+                i = (petAttack - monsterDefense) * 12 / 10;
+                System.out.println("Pixy release ice barbed");
+                if (core.random(100) < petCritChance) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Pixy crit");
+                } else {
+                    str = "";
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
+                }
+                addBattleLog("Pixy ice barbed", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                break;
+            case 5:
+                i = (petAttack - monsterDefense) * 15 / 10;
+                System.out.println("Pixy release Eater");
+                if (core.random(100) < petCritChance) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Pixy crit");
+                } else {
+                    str = "";
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
+                }
+                addBattleLog("Pixy Eater", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                break;
+            case 6:
+                i = (petAttack - monsterDefense) * 20 / 10;
+                System.out.println("Pixy thunder burst release");
+                if (core.random(100) < petCritChance) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Pixy crit");
+                } else {
+                    str = "";
+                }
+                if (i < 0) {
+                    i = 0;
+                }
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
+                }
+                addBattleLog("Pixy mine explosion", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+        }
+    }
+
+    private void monsterAttack() {
+        int attackType = 0;
+        // Only bits 0..3 of monsterSkillMask are read, each with a 20% roll, in bit order. Bit 1
+        // (haste) is skipped once monsterHasted is set, and bit 3 is skipped once petDodgeBoosted
+        // is set, so each of those fires at most once per challenge.
+        for (int i = 0; i < 4; i++) {
+            if ((monsterSkillMask >> i & 1) == 1) {
+                if ((i != 1) || (!monsterHasted)) {
+                    if ((i != 3) || (!petDodgeBoosted)) {
+                        if (core.random(100) < 20) {
+                            attackType = i + 1;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        int i = 0;
+        String str;
+        switch (attackType) {
+            case 0:
+                // A miss chance of petDodgeChance percent applies only to this plain attack.
+                if (core.random(100) < 100 - petDodgeChance) {
+                    i = monsterAttack - petDefense;
+                    // Plain hits always deal at least 20 before the crit doubling. For example, 15
+                    // - 40 becomes 20, or 40 on a crit.
+                    if (i < 20) {
+                        i = 20;
+                    }
+                    if (core.random(100) < monsterCrit) {
+                        i <<= 1;
+                        str = "Crit";
+                    } else {
+                        str = "";
+                    }
+                    monsterHp -= i;
+                    if (monsterHp < 0) {
+                        monsterHp = 0;
+                    }
+                    addBattleLog("Monster Attack", monsterHp, petHp);
+                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                    System.out.println(new StringBuffer("Pixy blood =").append(monsterHp).toString());
+                } else {
+                    addBattleLog("Monster attack misses", monsterHp, petHp);
+                    System.out.println("Monsters do not hit pets");
+                }
+                break;
+            case 1:
+                // Double attack: twice the attack minus defence, with the same floor of 20. For
+                // example, 2 * 30 - 40 = 20.
+                i = (monsterAttack << 1) - petDefense;
+                if (i < 20) {
+                    i = 20;
+                }
+                System.out.println("Monster double attack");
+                if (core.random(100) < monsterCrit) {
+                    i <<= 1;
+                    str = "Crit";
+                    System.out.println("Monster crit");
+                } else {
+                    str = "";
+                }
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
+                }
+                addBattleLog("Use monster hit", monsterHp, petHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
+                System.out.println(new StringBuffer("Pixy blood =").append(monsterHp).toString());
+                break;
+            case 2:
+                // Doubling monsterSpeed can flip who moves first in runBattle and can enable the
+                // extra action once it is more than twice petSpeed.
+                monsterSpeed <<= 1;
+                monsterHasted = true;
+                addBattleLog("Monster use acceleration", monsterHp, petHp);
+                addBattleLog("Speed \u200b\u200bboost", monsterHp, petHp);
+                System.out.println("speed up");
+                break;
+            case 3:
+                // Restores a tenth of petMaxHp, capped at the maximum. For example, max 95
+                // restores 9.
+                petHp += petMaxHp / 10;
+                if (petHp > petMaxHp) {
+                    petHp = petMaxHp;
+                }
+                addBattleLog("Monster use of therapeutic", monsterHp, petHp);
+                addBattleLog("Recover 10% strength", monsterHp, petHp);
+                System.out.println(new StringBuffer("Plus blood, strange blood =").append(petHp).toString());
+                break;
+            case 4:
+                // Raising petDodge by 10 lowers the hit chance of later plain petAttack() calls by
+                // 10 points. The flag stops it stacking.
+                petDodge += 10;
+                petDodgeBoosted = true;
+                addBattleLog("Using smart monster", monsterHp, petHp);
+                addBattleLog("Dodge enhance the value of", monsterHp, petHp);
+                System.out.println("Plus dodge");
+        }
+    }
+
+    private int battleResult() {
+        // monsterHp is tested first, so result 1 takes precedence if both were at 0.
+        if (monsterHp <= 0) {
+            return 1;
+        }
+        if (petHp <= 0) {
+            return 2;
+        }
+        return 0;
+    }
+
+    private void grantReward()
+   {
+     core.challengeWins += 1;
+     core.setFlag(25, true);
+     // The last row in the list also sets flag 26.
+     if (cursor == rows.length - 1) {
+       core.setFlag(26, true);
+     }
+     Vector localVector = new Vector();
+     String[] arrayOfString = { "" };
+     int i = Integer.parseInt(TextUtil.split(rows[cursor], '|')[9]);
+     int j = Integer.parseInt(TextUtil.split(rows[cursor], '|')[10]);
+     // The quantity for books, specials and orbs is random(3) + 1, which is 1..3 if random(n)
+     // returns 0..n-1.
+     int k = core.random(3) + 1;
+     switch (i)
+     {
+     case 1: 
+       core.inventory.addItem(j, 0, 1, false);
+       
+       TextUtil.readField(core.ui.equipTable, j, 0, 0, arrayOfString, false);
+       arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
+       localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(1).toString());
+       
+
+       break;
+     case 3: 
+       core.inventory.addItem(j, 6, k, false);
+       
+       TextUtil.readField(core.ui.bookTable, j, 0, 0, arrayOfString, false);
+       arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
+       localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(k).toString());
+       
+       break;
+     case 5: 
+       core.inventory.addItem(j, 7, k, false);
+       
+       TextUtil.readField(core.ui.specialTable, j, 0, 0, arrayOfString, false);
+       arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
+       localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(k).toString());
+       
+       break;
+     case 2: 
+       Vector localVector2 = new Vector();
+       // Orb rewards pick a random orb index whose field 4 shares j's tens digit. If j ends in 0,
+       // any units digit matches. Otherwise the units digit must match too. For example, j = 30
+       // accepts values 30..39, while j = 32 accepts only 32. If nothing matches, nothing is added
+       // and the plain success message shows.
+       for (int m = 0; m <= ui.orbTable.size() / 2 - 2; m++)
+       {
+         int n = TextUtil.readField(ui.orbTable, m, 4, 0, null, false);
+         if (n / 10 == j / 10)
+         {
+           if (j % 10 == 0) {
+             localVector2.addElement(new StringBuffer(String.valueOf(m)).toString());
+           } else if (n % 10 == j % 10) {
+             localVector2.addElement(new StringBuffer(String.valueOf(m)).toString());
+           }
+         }
+       }
+       if (localVector2.size() > 0)
+       {
+         byte b = (byte)Integer.parseInt(localVector2.elementAt((byte)core.random(localVector2.size())).toString());
+         
+         core.inventory.addItem(b, 5, k, false);
+         
+         TextUtil.readField(core.ui.orbTable, b, 0, 0, arrayOfString, false);
+         arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
+         localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(k).toString());
+         
+       }
+       break;
+     case 4: 
+       // Money reward varies by n in -20..20 percent, assuming random(41) returns 0..40. For
+       // example, j = 500 gives 400..600, using integer division.
+       int m = core.random(41);
+       int n = m - 20;
+       core.inventory.addItem(j + j * n / 100, 4, 0, false);
+         
+       localVector.addElement(new StringBuffer("Money").append(j + j * n / 100).toString()); 
+     }
+     // The message lists up to three reward entries, comma-joined, though one entry at most is
+     // added above.
+     if (localVector.size() > 0)
+     {
+       String str1 = "";
+       String str2 = "";
+       String str3 = localVector.elementAt(0).toString();
+       if (localVector.size() > 1) {
+         str1 = new StringBuffer(",").append(localVector.elementAt(1).toString()).toString();
+       }
+       if (localVector.size() > 2) {
+         str2 = new StringBuffer(",").append(localVector.elementAt(2).toString()).toString();
+       }
+       MessageManager.of(core).show(new StringBuffer("Successful challenge to get").append(str3).append(str1).append(str2).toString(), null, 2);
+     }
+     else
+     {
+       MessageManager.of(core).show("Successful challenge", null, 2);
+     }
+   }
+
+    final void paint(Graphics g) {
+        int cX = -1;
+        int cY = -1;
+        int monsterHpWidth = 0;
+        int monsterHpValue = 0;
+        int petHpValue = 0;
+        byte itemSpacing = layout[2];
+        byte columnsPerRow = layout[0];
+
+        int i;
+        int j;
+        switch (mode) {
+            case 0:
+            case 1:
+                {
+                    i = 3;
+                    int menuHeight = 0;
+                    if (mode == 1) {
+                        i = 2;
+                        menuHeight = 3;
+                    }
+                    j = (short) ((TextUtil.screenWidth - 106) / 2);
+                    short menuY = (short) ((TextUtil.screenHeight - i * 27 - 12) / 2);
+
+                    ui.drawFrame(g, j, menuY, TextUtil.screenWidth - (j << 1), TextUtil.screenHeight - (menuY << 1) + 20,
+                            16771517, 16, 16, 1, 5, 3);
+
+                    for (int k = 0; k < i; k++) {
+                        TextUtil.drawOutlinedText(core.strings[(k + 3 + menuHeight)], TextUtil.screenWidth / 2
+                                - ui.font.stringWidth(core.strings[(k + 3 + menuHeight)]) / 2, menuY + 8 + k * 27 + 3, g, 5912108,
+                                13669736, 20);
+                        if (k == cursor) {
+                            cX = TextUtil.screenWidth / 2 + 8;
+                            cY = menuY + 8 + k * 27 + 10;
+                        }
+                    }
+                    drawSoftKey(g, j + 5, TextUtil.screenHeight - menuY + 20, 3);
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+                {
+                    drawPanel(g, panel, 0);
+
+                    short[] panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
+
+                    j = panelRect[0];
+                    int jy = panelRect[1];
+                    panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 3);
+
+                    // Rows rounded up, as in onKey.
+                    int k = itemCount / columnsPerRow
+                            + (itemCount % columnsPerRow + (columnsPerRow - 1)) / columnsPerRow;
+
+                    int yy = (panelRect[0] - j - itemSpacing * (columnsPerRow - 1) - 16) / 2;
+                    int startY = (panelRect[1] - jy - itemSpacing * (layout[1] - 1) - 16) / 2 - 10;
+
+                    int totalRows = k;
+                    if (k > layout[1]) {
+                        totalRows = layout[1];
+                    }
+                    // First index on the cursor's page. With 14 cells per page, cursor 17 starts
+                    // at 14.
+                    int pageStart = cursor / (totalRows * columnsPerRow) * (totalRows * columnsPerRow);
+
+                    int startX = j + yy;
+                    startY = jy + startY;
+                    int c = 0;
+                    int d = 0;
+                    for (int row = 0; row < totalRows; row++) {
+                        int col = 0;
+                        while (col < columnsPerRow) {
+                            c = col + row * columnsPerRow + pageStart;
+                            d = startX + col * itemSpacing;
+                            if (c >= itemCount)
+                                break;
+                            ui.drawSprite(g, ui.uiSprites, d + 8, startY + 8, 4, 4, null);
+
+                            if ((items != null) && (c < items.length)) {
+                                ui.drawSprite(g, ui.iconSprites, d + 1, startY + 1, 9, items[c][10], null);
+                                if (mode == 3) {
+                                    // Two-digit counts are drawn 5 pixels further left so they
+                                    // stay inside the cell.
+                                    if (items[c][2] > 9) {
+                                        core.ui.drawDigits(g, d + 6, startY + 7, new StringBuffer().append(items[c][2]).toString(),
+                                                false, null, 6, 5);
+                                    } else {
+                                        core.ui.drawDigits(g, d + 11, startY + 7, new StringBuffer().append(items[c][2]).toString(),
+                                                false, null, 6, 5);
+                                    }
+                                }
+                            }
+
+                            if (c == cursor) {
+                                cX = d + 8;
+                                cY = startY + 8;
+                            }
+                            col++;
+                        }
+                        if (c >= itemCount) {
+                            break;
+                        }
+                        startY += itemSpacing;
+                    }
+                    // The up arrow shows when not on the first page, and the down arrow when a
+                    // later page exists.
+                    if (cursor >= totalRows * columnsPerRow) {
+                        ui.drawSprite(g, ui.uiSprites, panelRect[0] - 11, jy + 13, 4, 2, null);
+                    }
+                    if (cursor < (itemCount - 1) / (totalRows * columnsPerRow)
+                            * (totalRows * columnsPerRow)) {
+                        ui.drawSprite(g, ui.uiSprites, panelRect[0] - 11, jy + 34, 4, 3, null);
+                    }
+
+                    if ((mode == 2) || (mode == 3) || (mode == 4)) {
+                        ui.drawSprite(g, ui.iconSprites, j + 11, panelRect[1] - 24, 21, 0, null);
+
+                        core.ui.drawDigits(g, j + 30, panelRect[1] - 19, new StringBuffer(String.valueOf(core.inventory.money)).toString(),
+                                false, null, 14, 6);
+
+                        if (mode == 2) {
+                            ui.drawSprite(g, ui.iconSprites, j + 118, panelRect[1] - 20, 16, 22, null);
+                            ui.drawSprite(g, ui.iconSprites, j + 118, panelRect[1] - 20, 16, 26, null);
+                        }
+                    }
+
+                    panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 6);
+
+                    jy = panelRect[1];
+                    panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 7);
+
+                    int sy = panelRect[1];
+                    panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 4);
+
+                    j = panelRect[0];
+                    k = panelRect[1];
+                    panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
+
+                    ui.drawSprite(g, ui.uiSprites, TextUtil.screenWidth / 2, k, 17, -1, null);
+
+                    if ((items != null) && (cursor < items.length)) {
+                        String s1 = itemName(cursor, 0);
+                        int j1 = 0;
+                        if (items[cursor][1] < 2) {
+                            j1 = TextUtil.readField(items[cursor][1] == 0 ? ui.equipTable : ui.bookTable,
+                                    items[cursor][0], 13, 0, null, false);
+                        }
+                        if (items[cursor][1] == 3) {
+                            j1 = TextUtil.readField(ui.specialTable, items[cursor][0], 4, 0, null, false);
+                        }
+
+                        // The rarity value from the data table picks the name colour. Values 0 and
+                        // 1 draw black. Values outside 0..6 keep the colour last set.
+                        switch (j1) {
+                            case 0:
+                            case 1:
+                                g.setColor(0);
+                                break;
+                            case 2:
+                                g.setColor(444697);
+                                break;
+                            case 3:
+                                g.setColor(5679871);
+                                break;
+                            case 4:
+                                g.setColor(12648664);
+                                break;
+                            case 5:
+                                g.setColor(16339479);
+                                break;
+                            case 6:
+                                g.setColor(16711680);
+                        }
+
+                        g.drawString(s1, TextUtil.screenWidth / 2, jy + 2, 17);
+                    }
+
+                    if ((mode == 2) || (mode == 3)) {
+                        if ((items != null) && (cursor < items.length)) {
+                            g.setColor(0);
+                            int k1 = itemPrice(items[cursor], 0);
+                            if (mode == 2) {
+                                k1 /= 1 + ui.paidFlags[0];
+                            }
+                            if (mode == 3) {
+                                k1 /= 10;
+                            }
+                            String s2 = k1 != 1 ? new StringBuffer("Price:").append(k1).append("\n").toString()
+                                    : new StringBuffer("Price:").append(k1).append("\n").toString();
+                            String s3 = "";
+                            if (items[cursor][3] == 1) {
+                                String[] s4 = { "" };
+                                if (items[cursor][4] > 0) {
+                                    TextUtil.readField(ui.bookTable, items[cursor][4] + core.inventory.enchantBase - 1, 0, 0, s4, false);
+                                    s4[0] = TextUtil.split(s4[0], '/')[1];
+                                } else {
+                                    s4[0] = "No";
+                                }
+                                s3 = new StringBuffer(String.valueOf(s3)).append("Enchant:").append(s4[0]).toString();
+                            }
+                            if (items[cursor][3] < 9) {
+                                byte byte0 = holeCount(items[cursor][0]);
+                                if (byte0 > 0) {
+                                    for (int i1 = 0; i1 < byte0; i1++) {
+                                        String[] s5 = { "" };
+                                        // Hole slots are record fields 5 onward. A positive value
+                                        // is an offset from gemBase, and 0 shows "No".
+                                        if (items[cursor][i1 + 5] > 0) {
+                                            TextUtil.readField(ui.bookTable, items[cursor][i1 + 5] + core.inventory.gemBase - 1, 0, 0, s5, false);
+                                            s5[0] = TextUtil.split(s5[0], '/')[1];
+                                        } else {
+                                            s5[0] = "No";
+                                        }
+                                        s3 = new StringBuffer(String.valueOf(s3)).append("Hole").append(i1 + 1).append(":").append(s5[0]).toString();
+                                    }
+                                }
+                            }
+                            if (items[cursor][8] > 0) {
+                                String str1 = new StringBuffer(String.valueOf(s3)).append("Refining: +").toString();
+                                // Refining shows the table's field 13 scaled by the level. Type 1
+                                // uses refineBonus and triples the result, and is labelled Attack.
+                                // Others use the raw level, labelled Defense.
+                                int l1 = TextUtil.readField(ui.equipTable, items[cursor][0], 13, 0, null, false) * (
+                                        items[cursor][3] == 1 ? MD136Core.refineBonus(items[cursor][8]) : (int) items[cursor][8]);
+
+                                str1 = new StringBuffer(String.valueOf(str1)).append(items[cursor][3] == 1 ? l1 * 3 : l1).toString();
+                                s3 = new StringBuffer(String.valueOf(str1)).append(items[cursor][3] == 1 ? "Attack" : "Defense").toString();
+                            }
+
+                            // item description: second field of the data entry, third for excellent equipment
+                            String[] desc = { "" };
+                            if (((mode == 2) || (mode == 3) || (mode == 4)) && (items != null) && (cursor < items.length)) {
+                                if (items[cursor][1] == 3) {
+                                    TextUtil.readField(ui.specialTable, items[cursor][0], 0, 0, desc, false);
+                                    desc[0] = TextUtil.split(desc[0], '/')[1];
+                                } else if (items[cursor][1] == 2) {
+                                    TextUtil.readField(ui.orbTable, items[cursor][0] - core.inventory.orbBase, 0, 0, desc, false);
+                                    desc[0] = TextUtil.split(desc[0], '/')[1];
+                                } else if (items[cursor][1] == 1) {
+                                    TextUtil.readField(ui.bookTable, items[cursor][0], 0, 0, desc, false);
+                                    desc[0] = TextUtil.split(desc[0], '/')[1];
+                                } else if (items[cursor][1] == 0) {
+                                    if (items[cursor][9] > 0) {
+                                        TextUtil.readField(ui.equipTable, items[cursor][0], 0, 0, desc, false);
+                                        desc[0] = TextUtil.split(desc[0], '/')[2];
+                                    } else {
+                                        TextUtil.readField(ui.equipTable, items[cursor][0], 0, 0, desc, false);
+                                        desc[0] = TextUtil.split(desc[0], '/')[1];
+                                    }
+                                }
+                            }
+
+                            wrappedLines = ui.wrapText(new StringBuffer(String.valueOf(s2)).append(desc[0]).append(s3).toString(),
+                                    panelRect[0] - j - 20, false, 0, true);
+
+                            g.setClip(TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 5, sy + 2,
+                                    panelRect[0] - j - 10, panelRect[1] - sy - 5);
+
+                            // visibleLines is how many full lines fit. The leftover height is
+                            // halved to centre the text vertically.
+                            visibleLines = (panelRect[1] - sy) / ui.lineHeight;
+                            int lLimit = panelRect[1] - k;
+                            int k2 = panelRect[1] - sy - ui.lineHeight * visibleLines;
+
+                            k2 /= 2;
+
+                            for (int i3 = 0; i3 < lLimit; i3++) {
+                                if (i3 >= wrappedLines.length) {
+                                    break;
+                                }
+                                TextUtil.drawOutlinedText(wrappedLines[i3], TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 10,
+                                        sy + k2 - scrollOffset, g, 5912108, 13669736, 20);
+                                k2 += ui.lineHeight;
+                            }
+                        }
+
+                        if ((wrappedLines.length > visibleLines) && (dialogState == 0)) {
+                            // Auto-scroll: scrollTick counts frames. During ticks lineHeight+1 ..
+                            // 2*lineHeight, the offset grows one pixel per frame, so each cycle
+                            // moves one line and then pauses. Scrolling stops while a quantity
+                            // dialog is open.
+                            scrollTick += 1;
+                            if (scrollTick > ui.lineHeight) {
+                                if (scrollTick <= ui.lineHeight << 1) {
+                                    scrollOffset += 1;
+                                } else {
+                                    scrollTick = 0;
+                                }
+                            }
+                            // Past the last full screen of text, the scroll snaps back to the top.
+                            if (scrollOffset > (wrappedLines.length - visibleLines) * ui.lineHeight) {
+                                scrollTick = 0;
+                                scrollOffset = 0;
+                            }
+                        }
+
+                        if ((cX != -1) && (cY != -1)) {
+                            int i2 = core.ticks[0] / 4 % 2;
+
+                            ui.drawSprite(g, ui.uiSprites, cX, cY, i2 + 11, -1, null);
+                        }
+                    }
+
+                    if (dialogState == 1) {
+                        int x = 0;
+                        int y = 0;
+                        ui.drawFrame(g, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 120,
+                                16771517, 16, 16, 1, 5, 3);
+
+                        x = TextUtil.screenWidth / 2 - 56 + 25;
+                        y = TextUtil.screenHeight / 2 - 60 + 28;
+
+                        ui.drawSprite(g, ui.uiSprites, x, y, 4, 4, null);
+                        ui.drawSprite(g, ui.iconSprites, x - 7, y - 7, 9, items[cursor][10], null);
+                        ui.drawSprite(g, ui.iconSprites, x + 15, y - 5, 6, 13, null);
+                        int px = core.ticks[0] / 2 % 3 + 1;
+                        ui.drawSprite(g, ui.uiSprites, x + 41 - px, y, 4, 0, null);
+                        ui.drawSprite(g, ui.uiSprites, x + 51 + px, y, 4, 1, null);
+                        if (quantity + 1 > 9) {
+                            core.ui.drawDigits(g, x + 42, y - 3, new StringBuffer().append(quantity + 1).toString(),
+                                    false, null, 14, 5);
+                        } else {
+                            core.ui.drawDigits(g, x + 44, y - 3, new StringBuffer().append(quantity + 1).toString(),
+                                    false, null, 14, 5);
+                        }
+
+                        TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, 20);
+                        ui.drawSprite(g, ui.iconSprites, x + 5, y + 16, 22, 13, null);
+
+                        int netPrice = itemPrice(items[cursor], 0) / (1 + ui.paidFlags[0]);
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Price:") - 7, y + 20,
+                                new StringBuffer().append(netPrice * (quantity + 1)).toString(), false,
+                                null, 14, 6);
+
+                        TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, 20);
+                        ui.drawSprite(g, ui.iconSprites, x + 5, y + 41, 22, 14, null);
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, new StringBuffer(String.valueOf(core.inventory.money)).toString(),
+                                false, null, 14, 6);
+
+                        drawSoftKey(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
+                    }
+
+                    if (dialogState == 2) {
+                        int x = 0;
+                        int y = 0;
+
+                        ui.drawFrame(g, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 120,
+                                16771517, 16, 16, 1, 5, 3);
+
+                        x = TextUtil.screenWidth / 2 - 56 + 25;
+                        y = TextUtil.screenHeight / 2 - 60 + 28;
+
+                        ui.drawSprite(g, ui.uiSprites, x, y, 4, 4, null);
+                        ui.drawSprite(g, ui.iconSprites, x - 7, y - 7, 9, items[cursor][10], null);
+                        ui.drawSprite(g, ui.iconSprites, x + 15, y - 5, 6, 13, null);
+                        int px = core.ticks[0] / 2 % 3 + 1;
+                        ui.drawSprite(g, ui.uiSprites, x + 41 - px, y, 4, 0, null);
+                        ui.drawSprite(g, ui.uiSprites, x + 51 + px, y, 4, 1, null);
+                        if (quantity + 1 > 9) {
+                            core.ui.drawDigits(g, x + 42, y - 3, new StringBuffer().append(quantity + 1).toString(), false, null, 14, 5);
+                        } else {
+                            core.ui.drawDigits(g, x + 44, y - 3, new StringBuffer().append(quantity + 1).toString(), false, null, 14, 5);
+                        }
+
+                        TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, 20);
+                        ui.drawSprite(g, ui.iconSprites, x + 5, y + 16, 22, 13, null);
+
+                        int unitPrice = itemPrice(items[cursor], 0);
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Price:") - 7, y + 20, new StringBuffer().append(unitPrice / 10 * (quantity + 1)).toString(), false, null, 14, 6);
+
+                        TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, 20);
+                        ui.drawSprite(g, ui.iconSprites, x + 5, y + 41, 22, 14, null);
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, new StringBuffer(String.valueOf(core.inventory.money)).toString(), false, null, 14, 6);
+
+                        drawSoftKey(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
+                    }
+                }
+                break;
+            case 5:
+                {
+                    drawPanel(g, panel, 1);
+                    int x = 0;
+                    int y = 0;
+
+                    short[] rNav = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
+
+                    y = rNav[1];
+                    x = rNav[0];
+                    rNav = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
+
+                    int tx = 0;
+                    int ty = 0;
+
+                    int menuOffset = 0;
+                    // Six rows are shown. Once the cursor passes row 5, the list shifts so the
+                    // cursor stays on the last visible row. This assumes rows.length is at least
+                    // 6.
+                    if (cursor >= 6) {
+                        menuOffset = cursor - 6 + 1;
+                    }
+                    TextUtil.drawOutlinedText("Money", x + 105, y + 2, g, 5912108, 13669736, 20);
+
+                    for (int k = 0; k < 6; k++) {
+                        tx = 30;
+                        ty = 22 + k * 25;
+                        TextUtil.drawOutlinedText(itemNames[(k + menuOffset)], x + tx, y + ty, g, 5912108, 13669736,
+                                20);
+
+                        tx = 105;
+                        ty = 27 + k * 25;
+                        core.ui.drawDigits(g, x + tx, y + ty, new StringBuffer(String.valueOf(itemPrices[(k + menuOffset)])).toString(), false, null, 14, 6);
+                    }
+
+                    tx = 98;
+                    ty = 21 + 150;
+                    ui.drawSprite(g, ui.iconSprites, x + tx, y + ty, 21, 0, null);
+                    core.ui.drawDigits(g, x + tx + 17, y + ty + 5, new StringBuffer(String.valueOf(core.inventory.money)).toString(), false, null, 14, 6);
+
+                    tx = 10;
+                    // The highlight is pinned to row 5 while the list is scrolled.
+                    ty = 31 + 25 * (cursor >= 6 ? (short) 5 : cursor);
+                    ui.drawSprite(g, ui.uiSprites, x + tx, y + ty, 4, 1, null);
+
+                    g.setColor(11500362);
+                    tx = 25;
+                    ty = 21 + 25 * (cursor >= 6 ? (short) 5 : cursor);
+                    g.drawRoundRect(x + tx, y + ty, 125, ui.lineHeight, 10, 10);
+
+                    if (cursor >= 6) {
+                        ui.drawSprite(g, ui.uiSprites, (TextUtil.screenWidth >> 1) - 4, y + 8, 4, 2, null);
+                    }
+
+                    if (cursor != rows.length - 1) {
+                        ui.drawSprite(g, ui.uiSprites, (TextUtil.screenWidth >> 1) - 4, rNav[1] + 4 - 22, 4, 3, null);
+                    }
+                }
+                break;
+            case 6:
+                {
+                    drawPanel(g, panel, 1);
+
+                    short[] c1Rect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
+                    int c1y = c1Rect[1],
+                    c1x = c1Rect[0];
+
+                    c1Rect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
+
+                    int ty = 40;
+                    // battle log holds pairs of (text, int[] {step, pet hp, opponent hp})
+                    int startRow = 0;
+                    // Element 1 holds the first entry's int[], whose element 0 is read as the
+                    // playback progress counter. A log row becomes visible once progress reaches
+                    // row * 10.
+                    int[] playerInfo = (int[]) core.battleLog.elementAt(1);
+                    if (playerInfo[0] >= 50) {
+                        // Once progress reaches 50, the five-row window scrolls. For example,
+                        // progress 73 gives startRow 7 - 5 + 1 = 3.
+                        startRow = playerInfo[0] / 10 - 5 + 1;
+                    }
+                    // When the window reaches the final five rows, or a short log is fully
+                    // revealed, playback is complete, and challengeFailed marks it for onKey to
+                    // settle.
+                    if ((startRow >= core.battleLog.size() / 2 - 5) && (core.battleLog.size() / 2 - 5 >= 0)) {
+                        startRow = core.battleLog.size() / 2 - 5;
+                        challengeFailed = true;
+                    }
+                    if ((core.battleLog.size() / 2 - 5 < 0) && (playerInfo[0] / 10 + 1 >= core.battleLog.size() / 2)) {
+                        startRow = 0;
+                        challengeFailed = true;
+                    }
+
+                    int displayRows = 5;
+                    for (int row = 0; row < displayRows; row++) {
+                        if ((displayRows > core.battleLog.size() / 2) && (row == core.battleLog.size() / 2)) {
+                            break;
+                        }
+                        int[] terms = (int[]) core.battleLog.elementAt(((row + startRow) << 1) + 1);
+                        if (terms[0] >= (row + startRow) * 10) {
+                            TextUtil.drawOutlinedText(core.battleLog.elementAt((row + startRow) << 1).toString(), TextUtil.screenWidth
+                                    / 2 - (c1Rect[0] - c1x) / 2 + 6, c1y + ty + row * 25, g, 5912108,
+                                    13669736, 20);
+                        }
+                    }
+
+                    // The HP bars use the latest revealed entry, limited to the last entry in the
+                    // log.
+                    int maxTerm = playerInfo[0] / 10;
+                    if (maxTerm >= core.battleLog.size() / 2 - 1) {
+                        maxTerm = core.battleLog.size() / 2 - 1;
+                    }
+                    int[] maxPlayerInfo = (int[]) core.battleLog.elementAt((maxTerm << 1) + 1);
+                    monsterHpValue = maxPlayerInfo[1];
+                    petHpValue = maxPlayerInfo[2];
+                    TextUtil.drawOutlinedText(itemNames[cursor], c1x + 105, c1y + 10, g, 5912108, 13669736,
+                            20);
+
+                    ui.drawSprite(g, ui.iconSprites, c1x + 25, c1y + 15, 16, 2, null);
+                    // The bars are 55 pixels wide at full HP. For example, 40 of 80 gives 27
+                    // pixels. Both maxima must be nonzero.
+                    monsterHpWidth = petHpValue * 55 / petMaxHp;
+
+                    g.setColor(0);
+                    g.drawRect(c1x + 37, c1y + 17, 56, 4);
+                    g.setColor(16711680);
+                    g.fillRect(c1x + 38, c1y + 18, monsterHpWidth, 3);
+                    TextUtil.drawOutlinedText("Qiuqiu", c1x + 30, c1Rect[1] - 30, g, 5912108,
+                            13669736, 20);
+
+                    ui.drawSprite(g, ui.iconSprites, c1x + 70, c1Rect[1] - 25, 16, 2, null);
+                    monsterHpWidth = monsterHpValue * 55 / monsterMaxHp;
+
+                    g.setColor(0);
+                    g.drawRect(c1x + 82, c1Rect[1] - 23, 56, 4);
+                    g.setColor(16711680);
+                    g.fillRect(c1x + 83, c1Rect[1] - 22, monsterHpWidth, 3);
+                }
+                break;
+        }
+
+        if (((cX != -1) && (cY != -1)) && (mode < 2)) {
+            int ff = core.ticks[0] / 2 % 3 + 1;
+            ui.drawSprite(g, ui.iconSprites, cX + ff, cY + ff, 5, 2, null);
+        }
+
+        if (mode >= 2) {
+            short[] rNav = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 1);
+
+            if (mode == 6) {
+                drawSoftKey(g, TextUtil.screenWidth - rNav[0], rNav[1], 2);
+            } else {
+                drawSoftKey(g, TextUtil.screenWidth - rNav[0], rNav[1], 3);
+            }
+        }
+        // Clearing dirtyFlags after drawing lets onKey's `|= 1` request the next repaint.
+        core.dirtyFlags = 0;
+    }
+
+}
