@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMIDlet extends MIDlet implements Runnable {
     static MainMIDlet instance;
     MD136Core core;
+    private volatile boolean destroyed;
 
     protected void startApp() {
         if (core != null) {
@@ -29,12 +30,12 @@ public final class MainMIDlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        core.screen = null;
+        destroyed = true;
     }
 
-    /** The frame loop: 20 frames a second while the screen is open. */
+    /** The frame loop: 20 frames a second while the screen is open; the MIDlet ends when it closes. */
     public void run() {
-        while (core.screen != null) {
+        while ((core.screen != null) && !destroyed) {
             core.tick();
             try {
                 Thread.sleep(50);
@@ -42,6 +43,8 @@ public final class MainMIDlet extends MIDlet implements Runnable {
                 return;
             }
         }
-        notifyDestroyed();
+        if (!destroyed) {
+            notifyDestroyed();
+        }
     }
 }

@@ -1105,7 +1105,7 @@ public final class ShopMenu extends BaseMenu {
                         g.drawString(s1, TextUtil.screenWidth / 2, jy + 2, 17);
                     }
 
-                    if ((mode == 2) || (mode == 3)) {
+                    if ((mode == 2) || (mode == 3) || (mode == 4)) {
                         if ((items != null) && (cursor < items.length)) {
                             g.setColor(0);
                             int k1 = itemPrice(items[cursor], 0);
