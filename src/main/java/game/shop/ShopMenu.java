@@ -518,6 +518,7 @@ public final class ShopMenu extends BaseMenu {
                     if (battleResult() > 0) {
                         return;
                     }
+                    continue;
                 } else {
                     monsterAttack();
                     if (battleResult() <= 0) {

@@ -43,7 +43,9 @@ final class Phone {
     /** Waits for frames of the frame loop, then for the event thread to paint. */
     static void frames(MD136Core core, int frames) throws InterruptedException {
         int end = core.ticks[0] + frames;
+        long deadline = System.currentTimeMillis() + 20000;
         while (core.ticks[0] < end) {
+            assertTrue(System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
         settle();
