@@ -43,7 +43,8 @@ final class Inventory {
 
     /**
      * Adds to the bag: kind 0 a piece of equipment id, 4 id money, 5 orb id (table index), 6 book
-     * id, 7 special id, count units each up to 99. False when there is no free cell for it.
+     * id, 7 special id, count units each up to 99. False when there is no free cell for it. quiet
+     * is not used here.
      */
     boolean addItem(int id, int kind, int count, boolean quiet) {
         if (kind == 4) {

@@ -74,9 +74,7 @@ final class MD136Canvas extends Canvas {
     /** A key closes the message box while one shows, else goes to the screen. */
     protected void keyPressed(int key) {
         BaseMenu screen = core.screen;
-        if ((core.messages != null) && core.messages.close()) {
-            repaint();
-        } else if (screen != null) {
+        if (((core.messages == null) || !core.messages.close()) && (screen != null)) {
             screen.onKey(key);
         }
     }

@@ -24,7 +24,6 @@ final class MessageManager {
     /** Shows text until the next key. The screen passes no icon and style 2, the one box drawn here. */
     void show(String text, Image icon, int style) {
         this.text = text;
-        core.ui.repaint();
     }
 
     /** Closes the box; false when none was showing. */

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * TextUtil - text and cursor helpers, and the screen size (set by the canvas as it paints).
  */
 final class TextUtil {
-    static int screenWidth = 240;
-    static int screenHeight = 320;
+    static int screenWidth;
+    static int screenHeight;
 
     private TextUtil() {
     }

@@ -2,12 +2,11 @@ package game.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
 public class MenuTest {
-    private static final int UP = -1, DOWN = -2, OK = -5, BACK = -7;
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, OK = -5, BACK = -7;
 
     @Test
     public void mainMenuMovesAndLeaveClosesTheShop() throws Exception {
@@ -39,10 +38,10 @@ public class MenuTest {
     public void messageBoxTakesTheNextKey() throws Exception {
         MD136Core core = Phone.start(0);
         ShopMenu shop = (ShopMenu) core.screen;
-        MessageManager.of(core).show("Hello", null, 2);
+        Phone.press(OK, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, OK); // Dragon Plate costs more than there is
+        assertEquals(core.strings[85], core.messages.text);
         Phone.press(DOWN);
         assertNull(core.messages.text);
-        assertEquals(0, shop.cursor);
-        assertSame(shop, core.screen);
+        assertEquals(5, shop.cursor);
     }
 }
