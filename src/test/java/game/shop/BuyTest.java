@@ -8,12 +8,6 @@ import org.junit.Test;
 public class BuyTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, BACK = -7, ANY = 49;
 
-    private static void press(int key, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            Phone.press(key);
-        }
-    }
-
     @Test
     public void buyingAPieceTakesItsPriceOrRefuses() throws Exception {
         MD136Core core = Phone.start(0);
@@ -24,7 +18,7 @@ public class BuyTest {
         assertEquals(pieces + 1, core.inventory.pieces.size());
         assertEquals("Purchased SuccessfullyIron Sword", core.messages.text);
         Phone.press(ANY);
-        press(RIGHT, 5); // Dragon Plate, 2500
+        Phone.repeat(RIGHT, 5); // Dragon Plate, 2500
         Phone.press(OK);
         assertEquals(core.strings[85], core.messages.text);
         assertEquals(1200, core.inventory.money);
@@ -36,7 +30,7 @@ public class BuyTest {
         MD136Core core = Phone.start(0);
         ShopMenu shop = (ShopMenu) core.screen;
         Phone.press(OK);
-        press(RIGHT, 10); // Frost Enchant, 200, none owned
+        Phone.repeat(RIGHT, 10); // Frost Enchant, 200, none owned
         Phone.press(OK);
         assertEquals(1, shop.dialogState);
         Phone.press(RIGHT, RIGHT, RIGHT, LEFT);
@@ -49,7 +43,7 @@ public class BuyTest {
         assertEquals(core.strings[40] + "Can not buy", core.messages.text);
         assertEquals(0, shop.dialogState);
         Phone.press(ANY);
-        press(RIGHT, 3); // Ruby, 150, 2 owned: up to 97 units
+        Phone.repeat(RIGHT, 3); // Ruby, 150, 2 owned: up to 97 units
         Phone.press(OK, LEFT);
         assertEquals(96, shop.quantity);
         Phone.press(OK); // 97 * 150 > 900
@@ -71,7 +65,7 @@ public class BuyTest {
         assertEquals(14, shop.cursor);
         Phone.press(DOWN);
         assertEquals(14, shop.cursor);
-        press(RIGHT, 7);
+        Phone.repeat(RIGHT, 7);
         assertEquals(20, shop.cursor);
         Phone.press(UP, LEFT);
         assertEquals(12, shop.cursor);
@@ -104,7 +98,7 @@ public class BuyTest {
         Phone.press(OK, OK);
         assertEquals(1500, core.inventory.money);
         assertEquals(pieces, core.inventory.pieces.size());
-        press(RIGHT, 10); // Frost Enchant would need a new cell
+        Phone.repeat(RIGHT, 10); // Frost Enchant would need a new cell
         Phone.press(OK, OK);
         assertEquals(1500, core.inventory.money);
         assertEquals(0, core.inventory.stackItems[3][2]);

@@ -50,9 +50,7 @@ public class ChallengeTest {
         MD136Core core = Phone.start(5);
         ShopMenu shop = (ShopMenu) core.screen;
         assertEquals(5, shop.mode);
-        for (int i = 0; i < 6; i++) {
-            Phone.press(DOWN);
-        }
+        Phone.repeat(DOWN, 6);
         assertEquals(6, shop.cursor);
         Phone.press(DOWN);
         assertEquals(0, shop.cursor);

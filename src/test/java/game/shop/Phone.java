@@ -40,6 +40,12 @@ final class Phone {
         settle();
     }
 
+    static void repeat(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
     /** Waits for frames of the frame loop, then for the event thread to paint. */
     static void frames(MD136Core core, int frames) throws InterruptedException {
         int end = core.ticks[0] + frames;
