@@ -143,10 +143,10 @@ abstract class BaseMenu {
         TextUtil.drawOutlinedText(which == 2 ? "Skip" : "Back", x, y, g, 5912108, 13669736, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    /** Appends the row text with its playback step (0) and the two HP values to the battle log. */
-    final void addBattleLog(String text, int a, int b) {
+    /** Appends the row text with its playback step (0) and the pet's and monster's HP to the battle log. */
+    final void addBattleLog(String text, int petHp, int monsterHp) {
         core.battleLog.addElement(text);
-        core.battleLog.addElement(new int[] { 0, a, b });
+        core.battleLog.addElement(new int[] { 0, petHp, monsterHp });
     }
 
     /**

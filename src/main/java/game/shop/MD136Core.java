@@ -12,7 +12,7 @@ final class MD136Core {
     MessageManager messages;
     byte shopType;
     int dirtyFlags;
-    Vector battleLog = new Vector(); // pairs of (text, int[] {step, hp, hp})
+    Vector battleLog = new Vector(); // pairs of (text, int[] {step, pet hp, monster hp})
     Inventory inventory;
     Pet pet;
     String[] strings;

@@ -30,16 +30,16 @@ public final class ShopMenu extends BaseMenu {
     private String[] rows;
     private String[] itemNames;   // 挑战名称
     private short[]  itemPrices;  // 挑战费用
-    private int petHp;
-    private int petMaxHp;
+    private int monsterHp;
+    private int monsterMaxHp;
     private int monsterAttack;    // 怪物攻击力
     private int monsterDefense;   // 怪物防御力
     private int monsterSpeed;     // 怪物速度
-    private int petDodge;
+    private int monsterDodge;
     private int monsterCrit;      // 怪物暴击率（百分比）
     private int monsterSkillMask;    // 怪物技能位掩码（用于判断怪物拥有的技能）
-    private int monsterHp;
-    private int monsterMaxHp;
+    private int petHp;
+    private int petMaxHp;
     private int petAttack;        // 宠物攻击力
     private int petDefense;       // 宠物防御力
     private int petSpeed;         // 宠物速度
@@ -47,7 +47,7 @@ public final class ShopMenu extends BaseMenu {
     private int petCritChance;    // 宠物暴击概率（百分比）
     private int petSkillMask;     // 宠物技能位掩码（用于判断宠物拥有的技能）
     private boolean monsterHasted;           // 怪物是否已被加速（避免重复加速）
-    private boolean petDodgeBoosted;
+    private boolean monsterDodgeBoosted;
     private String[] wrappedLines = { "" };
 
     private byte maxChoice;
@@ -343,19 +343,19 @@ public final class ShopMenu extends BaseMenu {
                             for (int k = 0; k < 7; k++) {
                                 j[k] = Integer.parseInt(TextUtil.split(rows[cursor], '|')[(k + 2)]);
                             }
-                            petHp = (petMaxHp = j[0]);
+                            monsterHp = (monsterMaxHp = j[0]);
                             monsterAttack = j[1];
                             monsterDefense = j[2];
                             monsterSpeed = j[3];
-                            petDodge = j[4];
+                            monsterDodge = j[4];
                             monsterCrit = j[5];
                             monsterSkillMask = j[6];
                             monsterHasted = false;
-                            petDodgeBoosted = false;
-                            // monsterHp and monsterMaxHp take the pet's own HP, and petHp and
-                            // petMaxHp take the challenge row's first stat. petAttack() subtracts
-                            // from petHp, and monsterAttack() subtracts from monsterHp.
-                            monsterHp = (monsterMaxHp = core.pet.stats[1]);
+                            monsterDodgeBoosted = false;
+                            // The pet fights with its own HP, and the monster with the row's first
+                            // stat. petAttack() subtracts from monsterHp, and monsterAttack() from
+                            // petHp.
+                            petHp = (petMaxHp = core.pet.stats[1]);
                             petAttack = (core.pet.attributes[10] + (core.pet.attributes[7] << 1));
                             petDefense = (core.pet.attributes[12] + core.pet.attributes[8] + core.pet.attributes[9]);
                             petSpeed = core.pet.attributes[8];
@@ -394,14 +394,13 @@ public final class ShopMenu extends BaseMenu {
                             mode = 6;
                             runBattle();
                             if (battleResult() == 1) {
-                                // battleResult() returns 1 when monsterHp reaches zero. In this
-                                // screen, monsterHp is loaded from core.pet.stats[1], so result 1
-                                // is reported as the pixy losing.
-                                addBattleLog("Pixy Death", monsterHp, petHp);
-                                addBattleLog("Pixychallenge fails", monsterHp, petHp);
+                                // battleResult() returns 1 when petHp reaches zero: the pixy
+                                // lost.
+                                addBattleLog("Pixy Death", petHp, monsterHp);
+                                addBattleLog("Pixychallenge fails", petHp, monsterHp);
                             } else {
-                                addBattleLog("Monster Death", monsterHp, petHp);
-                                addBattleLog("Pixy successful challenge.", monsterHp, petHp);
+                                addBattleLog("Monster Death", petHp, monsterHp);
+                                addBattleLog("Pixy successful challenge.", petHp, monsterHp);
                             }
                         } else {
                             MessageManager.of(core).show(core.strings[85], null, 2);
@@ -553,9 +552,9 @@ public final class ShopMenu extends BaseMenu {
         String str;
         switch (attackType) {
             case 0:
-                // Only the plain attack can miss, with chance petDodge percent. Skill attacks
+                // Only the plain attack can miss, with chance monsterDodge percent. Skill attacks
                 // below always land.
-                if (core.random(100) < 100 - petDodge) {
+                if (core.random(100) < 100 - monsterDodge) {
                     // Damage is attack minus defence. A crit doubles it, and a negative result is
                     // clamped to 0 after the crit. For example, 30 - 40 = -10, doubled to -20,
                     // then set to 0.
@@ -570,15 +569,15 @@ public final class ShopMenu extends BaseMenu {
                     if (i < 0) {
                         i = 0;
                     }
-                    petHp -= i;
-                    if (petHp < 0) {
-                        petHp = 0;
+                    monsterHp -= i;
+                    if (monsterHp < 0) {
+                        monsterHp = 0;
                     }
-                    addBattleLog("Pixy attack", monsterHp, petHp);
-                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                    System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                    addBattleLog("Pixy attack", petHp, monsterHp);
+                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                    System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 } else {
-                    addBattleLog("Pixy attack misses", monsterHp, petHp);
+                    addBattleLog("Pixy attack misses", petHp, monsterHp);
                     System.out.println("Pixy not hit the monster");
                 }
                 break;
@@ -597,13 +596,13 @@ public final class ShopMenu extends BaseMenu {
                 if (i < 0) {
                     i = 0;
                 }
-                petHp -= i;
-                if (petHp < 0) {
-                    petHp = 0;
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
                 }
-                addBattleLog("Pixy thunder", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                addBattleLog("Pixy thunder", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 2:
                 // 1.5x damage: a difference of 9 gives 135 / 10 = 13.
@@ -619,13 +618,13 @@ public final class ShopMenu extends BaseMenu {
                 if (i < 0) {
                     i = 0;
                 }
-                petHp -= i;
-                if (petHp < 0) {
-                    petHp = 0;
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
                 }
-                addBattleLog("Pixy curse", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                addBattleLog("Pixy curse", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 3:
                 // 2x damage, so a difference of 9 gives 18, and 36 on a crit.
@@ -641,13 +640,13 @@ public final class ShopMenu extends BaseMenu {
                 if (i < 0) {
                     i = 0;
                 }
-                petHp -= i;
-                if (petHp < 0) {
-                    petHp = 0;
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
                 }
-                addBattleLog("Pixy optical burst", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                addBattleLog("Pixy optical burst", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 4:
                 i = (petAttack - monsterDefense) * 12 / 10;
@@ -662,13 +661,13 @@ public final class ShopMenu extends BaseMenu {
                 if (i < 0) {
                     i = 0;
                 }
-                petHp -= i;
-                if (petHp < 0) {
-                    petHp = 0;
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
                 }
-                addBattleLog("Pixy ice barbed", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                addBattleLog("Pixy ice barbed", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 5:
                 i = (petAttack - monsterDefense) * 15 / 10;
@@ -683,13 +682,13 @@ public final class ShopMenu extends BaseMenu {
                 if (i < 0) {
                     i = 0;
                 }
-                petHp -= i;
-                if (petHp < 0) {
-                    petHp = 0;
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
                 }
-                addBattleLog("Pixy Eater", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                addBattleLog("Pixy Eater", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 6:
                 i = (petAttack - monsterDefense) * 20 / 10;
@@ -704,25 +703,25 @@ public final class ShopMenu extends BaseMenu {
                 if (i < 0) {
                     i = 0;
                 }
-                petHp -= i;
-                if (petHp < 0) {
-                    petHp = 0;
+                monsterHp -= i;
+                if (monsterHp < 0) {
+                    monsterHp = 0;
                 }
-                addBattleLog("Pixy mine explosion", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Strange blood =").append(petHp).toString());
+                addBattleLog("Pixy mine explosion", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
         }
     }
 
     private void monsterAttack() {
         int attackType = 0;
         // Only bits 0..3 of monsterSkillMask are read, each with a 20% roll, in bit order. Bit 1
-        // (haste) is skipped once monsterHasted is set, and bit 3 is skipped once petDodgeBoosted
+        // (haste) is skipped once monsterHasted is set, and bit 3 is skipped once monsterDodgeBoosted
         // is set, so each of those fires at most once per challenge.
         for (int i = 0; i < 4; i++) {
             if ((monsterSkillMask >> i & 1) == 1) {
                 if ((i != 1) || (!monsterHasted)) {
-                    if ((i != 3) || (!petDodgeBoosted)) {
+                    if ((i != 3) || (!monsterDodgeBoosted)) {
                         if (core.random(100) < 20) {
                             attackType = i + 1;
                             break;
@@ -749,15 +748,15 @@ public final class ShopMenu extends BaseMenu {
                     } else {
                         str = "";
                     }
-                    monsterHp -= i;
-                    if (monsterHp < 0) {
-                        monsterHp = 0;
+                    petHp -= i;
+                    if (petHp < 0) {
+                        petHp = 0;
                     }
-                    addBattleLog("Monster Attack", monsterHp, petHp);
-                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                    System.out.println(new StringBuffer("Pixy blood =").append(monsterHp).toString());
+                    addBattleLog("Monster Attack", petHp, monsterHp);
+                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                    System.out.println(new StringBuffer("Pixy blood =").append(petHp).toString());
                 } else {
-                    addBattleLog("Monster attack misses", monsterHp, petHp);
+                    addBattleLog("Monster attack misses", petHp, monsterHp);
                     System.out.println("Monsters do not hit pets");
                 }
                 break;
@@ -776,51 +775,51 @@ public final class ShopMenu extends BaseMenu {
                 } else {
                     str = "";
                 }
-                monsterHp -= i;
-                if (monsterHp < 0) {
-                    monsterHp = 0;
+                petHp -= i;
+                if (petHp < 0) {
+                    petHp = 0;
                 }
-                addBattleLog("Use monster hit", monsterHp, petHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), monsterHp, petHp);
-                System.out.println(new StringBuffer("Pixy blood =").append(monsterHp).toString());
+                addBattleLog("Use monster hit", petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                System.out.println(new StringBuffer("Pixy blood =").append(petHp).toString());
                 break;
             case 2:
                 // Doubling monsterSpeed can flip who moves first in runBattle and can enable the
                 // extra action once it is more than twice petSpeed.
                 monsterSpeed <<= 1;
                 monsterHasted = true;
-                addBattleLog("Monster use acceleration", monsterHp, petHp);
-                addBattleLog("Speed \u200b\u200bboost", monsterHp, petHp);
+                addBattleLog("Monster use acceleration", petHp, monsterHp);
+                addBattleLog("Speed \u200b\u200bboost", petHp, monsterHp);
                 System.out.println("speed up");
                 break;
             case 3:
-                // Restores a tenth of petMaxHp, capped at the maximum. For example, max 95
+                // Restores a tenth of monsterMaxHp, capped at the maximum. For example, max 95
                 // restores 9.
-                petHp += petMaxHp / 10;
-                if (petHp > petMaxHp) {
-                    petHp = petMaxHp;
+                monsterHp += monsterMaxHp / 10;
+                if (monsterHp > monsterMaxHp) {
+                    monsterHp = monsterMaxHp;
                 }
-                addBattleLog("Monster use of therapeutic", monsterHp, petHp);
-                addBattleLog("Recover 10% strength", monsterHp, petHp);
-                System.out.println(new StringBuffer("Plus blood, strange blood =").append(petHp).toString());
+                addBattleLog("Monster use of therapeutic", petHp, monsterHp);
+                addBattleLog("Recover 10% strength", petHp, monsterHp);
+                System.out.println(new StringBuffer("Plus blood, strange blood =").append(monsterHp).toString());
                 break;
             case 4:
-                // Raising petDodge by 10 lowers the hit chance of later plain petAttack() calls by
+                // Raising monsterDodge by 10 lowers the hit chance of later plain petAttack() calls by
                 // 10 points. The flag stops it stacking.
-                petDodge += 10;
-                petDodgeBoosted = true;
-                addBattleLog("Using smart monster", monsterHp, petHp);
-                addBattleLog("Dodge enhance the value of", monsterHp, petHp);
+                monsterDodge += 10;
+                monsterDodgeBoosted = true;
+                addBattleLog("Using smart monster", petHp, monsterHp);
+                addBattleLog("Dodge enhance the value of", petHp, monsterHp);
                 System.out.println("Plus dodge");
         }
     }
 
     private int battleResult() {
-        // monsterHp is tested first, so result 1 takes precedence if both were at 0.
-        if (monsterHp <= 0) {
+        // petHp is tested first, so result 1 takes precedence if both were at 0.
+        if (petHp <= 0) {
             return 1;
         }
-        if (petHp <= 0) {
+        if (monsterHp <= 0) {
             return 2;
         }
         return 0;
@@ -931,9 +930,9 @@ public final class ShopMenu extends BaseMenu {
     final void paint(Graphics g) {
         int cX = -1;
         int cY = -1;
-        int monsterHpWidth = 0;
-        int monsterHpValue = 0;
+        int barWidth = 0;
         int petHpValue = 0;
+        int monsterHpValue = 0;
         byte itemSpacing = layout[2];
         byte columnsPerRow = layout[0];
 
@@ -1420,30 +1419,30 @@ public final class ShopMenu extends BaseMenu {
                         maxTerm = core.battleLog.size() / 2 - 1;
                     }
                     int[] maxPlayerInfo = (int[]) core.battleLog.elementAt((maxTerm << 1) + 1);
-                    monsterHpValue = maxPlayerInfo[1];
-                    petHpValue = maxPlayerInfo[2];
+                    petHpValue = maxPlayerInfo[1];
+                    monsterHpValue = maxPlayerInfo[2];
                     TextUtil.drawOutlinedText(itemNames[cursor], c1x + 105, c1y + 10, g, 5912108, 13669736,
                             20);
 
                     ui.drawSprite(g, ui.iconSprites, c1x + 25, c1y + 15, 16, 2, null);
                     // The bars are 55 pixels wide at full HP. For example, 40 of 80 gives 27
                     // pixels. Both maxima must be nonzero.
-                    monsterHpWidth = petHpValue * 55 / petMaxHp;
+                    barWidth = monsterHpValue * 55 / monsterMaxHp;
 
                     g.setColor(0);
                     g.drawRect(c1x + 37, c1y + 17, 56, 4);
                     g.setColor(16711680);
-                    g.fillRect(c1x + 38, c1y + 18, monsterHpWidth, 3);
+                    g.fillRect(c1x + 38, c1y + 18, barWidth, 3);
                     TextUtil.drawOutlinedText("Qiuqiu", c1x + 30, c1Rect[1] - 30, g, 5912108,
                             13669736, 20);
 
                     ui.drawSprite(g, ui.iconSprites, c1x + 70, c1Rect[1] - 25, 16, 2, null);
-                    monsterHpWidth = monsterHpValue * 55 / monsterMaxHp;
+                    barWidth = petHpValue * 55 / petMaxHp;
 
                     g.setColor(0);
                     g.drawRect(c1x + 82, c1Rect[1] - 23, 56, 4);
                     g.setColor(16711680);
-                    g.fillRect(c1x + 83, c1Rect[1] - 22, monsterHpWidth, 3);
+                    g.fillRect(c1x + 83, c1Rect[1] - 22, barWidth, 3);
                 }
                 break;
         }
