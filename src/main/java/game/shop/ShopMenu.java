@@ -28,8 +28,8 @@ public final class ShopMenu extends BaseMenu {
     private short scrollTick = 0; // 滚动计时器（用于平滑滚动动画）
     private int visibleLines = 0; // 当前显示的行数
     private String[] rows;
-    private String[] itemNames;   // 挑战名称
-    private short[]  itemPrices;  // 挑战费用
+    private String[] challengeNames;   // 挑战名称
+    private short[]  challengeCosts;  // 挑战费用
     private int monsterHp;
     private int monsterMaxHp;
     private int monsterAttack;    // 怪物攻击力
@@ -52,7 +52,7 @@ public final class ShopMenu extends BaseMenu {
 
     private byte maxChoice;
     private CardDialog cardDialog;
-    private boolean challengeFailed = false;
+    private boolean playbackDone = false;
 
     public ShopMenu(MD136Core owner) {
         super(owner);
@@ -68,13 +68,13 @@ public final class ShopMenu extends BaseMenu {
         
         if (mode == 5) {
             rows = TextUtil.split(ui.textBlocks[13], '\n');
-            itemNames = new String[rows.length];
-            itemPrices = new short[rows.length];
+            challengeNames = new String[rows.length];
+            challengeCosts = new short[rows.length];
             for (int i = 0; i < rows.length; i++) {
-                itemNames[i] = TextUtil.split(rows[i], '|')[0];
+                challengeNames[i] = TextUtil.split(rows[i], '|')[0];
                 // Each row's second pipe field is parsed as the cost and narrowed to short. A
                 // non-number throws NumberFormatException here.
-                itemPrices[i] = (short) Integer.parseInt(TextUtil.split(rows[i], '|')[1]);
+                challengeCosts[i] = (short) Integer.parseInt(TextUtil.split(rows[i], '|')[1]);
             }
         }
     }
@@ -83,9 +83,9 @@ public final class ShopMenu extends BaseMenu {
         int i;
 
         // 处理挑战结果
-        if (mode == 6 && challengeFailed) {
-            challengeFailed = false;
-            // paint sets challengeFailed once the last page of the battle log is reached. The next
+        if (mode == 6 && playbackDone) {
+            playbackDone = false;
+            // paint sets playbackDone once the last page of the battle log is reached. The next
             // key press therefore resolves the outcome and returns to the challenge list before
             // the key itself is handled.
             if (battleResult() == 1) {
@@ -330,9 +330,9 @@ public final class ShopMenu extends BaseMenu {
                         }
                         break;
                     case 5:
-                        // The challenge cost comes from itemPrices, which was filled in the
+                        // The challenge cost comes from challengeCosts, which was filled in the
                         // constructor.
-                        i = itemPrices[cursor];
+                        i = challengeCosts[cursor];
                         if (core.inventory.money >= i) {
                             // The fee is taken before the fight and is kept whatever the outcome.
                             core.inventory.money -= i;
@@ -390,7 +390,7 @@ public final class ShopMenu extends BaseMenu {
                             // The log is cleared before the fight so that element 1, which paint
                             // reads as the progress counter, belongs to this battle.
                             core.battleLog.removeAllElements();
-                            challengeFailed = false;
+                            playbackDone = false;
                             mode = 6;
                             runBattle();
                             if (battleResult() == 1) {
@@ -1333,12 +1333,12 @@ public final class ShopMenu extends BaseMenu {
                     for (int k = 0; k < 6; k++) {
                         tx = 30;
                         ty = 22 + k * 25;
-                        TextUtil.drawOutlinedText(itemNames[(k + menuOffset)], x + tx, y + ty, g, 5912108, 13669736,
+                        TextUtil.drawOutlinedText(challengeNames[(k + menuOffset)], x + tx, y + ty, g, 5912108, 13669736,
                                 20);
 
                         tx = 105;
                         ty = 27 + k * 25;
-                        core.ui.drawDigits(g, x + tx, y + ty, new StringBuffer(String.valueOf(itemPrices[(k + menuOffset)])).toString(), false, null, 14, 6);
+                        core.ui.drawDigits(g, x + tx, y + ty, new StringBuffer(String.valueOf(challengeCosts[(k + menuOffset)])).toString(), false, null, 14, 6);
                     }
 
                     tx = 98;
@@ -1388,15 +1388,15 @@ public final class ShopMenu extends BaseMenu {
                         startRow = playerInfo[0] / 10 - 5 + 1;
                     }
                     // When the window reaches the final five rows, or a short log is fully
-                    // revealed, playback is complete, and challengeFailed marks it for onKey to
+                    // revealed, playback is complete, and playbackDone marks it for onKey to
                     // settle.
                     if ((startRow >= core.battleLog.size() / 2 - 5) && (core.battleLog.size() / 2 - 5 >= 0)) {
                         startRow = core.battleLog.size() / 2 - 5;
-                        challengeFailed = true;
+                        playbackDone = true;
                     }
                     if ((core.battleLog.size() / 2 - 5 < 0) && (playerInfo[0] / 10 + 1 >= core.battleLog.size() / 2)) {
                         startRow = 0;
-                        challengeFailed = true;
+                        playbackDone = true;
                     }
 
                     int displayRows = 5;
@@ -1421,7 +1421,7 @@ public final class ShopMenu extends BaseMenu {
                     int[] maxPlayerInfo = (int[]) core.battleLog.elementAt((maxTerm << 1) + 1);
                     petHpValue = maxPlayerInfo[1];
                     monsterHpValue = maxPlayerInfo[2];
-                    TextUtil.drawOutlinedText(itemNames[cursor], c1x + 105, c1y + 10, g, 5912108, 13669736,
+                    TextUtil.drawOutlinedText(challengeNames[cursor], c1x + 105, c1y + 10, g, 5912108, 13669736,
                             20);
 
                     ui.drawSprite(g, ui.iconSprites, c1x + 25, c1y + 15, 16, 2, null);
