@@ -176,12 +176,12 @@ public final class ShopMenu extends BaseMenu {
                         case 6:
                             // skip the rest of the battle log
                             for (int j = 0; j < core.battleLog.size() / 2; j++) {
-                                int[] k = (int[]) core.battleLog.elementAt((j << 1) + 1);
+                                int[] entry = (int[]) core.battleLog.elementAt((j << 1) + 1);
                                 // Adding 100000 to every step value puts each log row far past the
                                 // reveal threshold that paint checks (step >= row * 10), so the
                                 // whole log counts as shown at once. Index j*2+1 is the int[] half
                                 // of each (text, int[]) pair.
-                                k[0] += 100000;
+                                entry[0] += 100000;
                             }
                             if (battleResult() == 1) {
                                 MessageManager.of(core).show("Challenge fails, continue efforts", null, 2);
@@ -339,17 +339,17 @@ public final class ShopMenu extends BaseMenu {
                             // The challenge row is pipe-separated. Field 0 is the name, field 1
                             // the cost, fields 2..8 are the seven stats read here, and fields 9
                             // and 10 are read by grantReward as the reward kind and id.
-                            int[] j = new int[7];
+                            int[] stats = new int[7];
                             for (int k = 0; k < 7; k++) {
-                                j[k] = Integer.parseInt(TextUtil.split(rows[cursor], '|')[(k + 2)]);
+                                stats[k] = Integer.parseInt(TextUtil.split(rows[cursor], '|')[(k + 2)]);
                             }
-                            monsterHp = (monsterMaxHp = j[0]);
-                            monsterAttack = j[1];
-                            monsterDefense = j[2];
-                            monsterSpeed = j[3];
-                            monsterDodge = j[4];
-                            monsterCrit = j[5];
-                            monsterSkillMask = j[6];
+                            monsterHp = (monsterMaxHp = stats[0]);
+                            monsterAttack = stats[1];
+                            monsterDefense = stats[2];
+                            monsterSpeed = stats[3];
+                            monsterDodge = stats[4];
+                            monsterCrit = stats[5];
+                            monsterSkillMask = stats[6];
                             monsterHasted = false;
                             monsterDodgeBoosted = false;
                             // The pet fights with its own HP, and the monster with the row's first
@@ -438,22 +438,22 @@ public final class ShopMenu extends BaseMenu {
      * Returns the count (element 2) for index paramInt1, or 0 if the index is past the table. Type
      * 3 reads specialItems, and any other type reads stackItems. The count is narrowed to byte.
      */
-    private byte ownedCount(int paramInt1, int paramInt2) {
-        byte b = 0;
-        if (paramInt2 == 3) {
+    private byte ownedCount(int id, int kind) {
+        byte count = 0;
+        if (kind == 3) {
             for (int i = 0; i < core.inventory.specialItems.length; i++) {
-                if (i == paramInt1) {
-                    b = (byte) core.inventory.specialItems[i][2];
+                if (i == id) {
+                    count = (byte) core.inventory.specialItems[i][2];
                 }
             }
         } else {
             for (int i = 0; i < core.inventory.stackItems.length; i++) {
-                if (i == paramInt1) {
-                    b = (byte) core.inventory.stackItems[i][2];
+                if (i == id) {
+                    count = (byte) core.inventory.stackItems[i][2];
                 }
             }
         }
-        return b;
+        return count;
     }
     
     /**
@@ -548,8 +548,8 @@ public final class ShopMenu extends BaseMenu {
                 break;
             }
         }
-        int i = 0;
-        String str;
+        int damage = 0;
+        String critText;
         switch (attackType) {
             case 0:
                 // Only the plain attack can miss, with chance monsterDodge percent. Skill attacks
@@ -558,23 +558,23 @@ public final class ShopMenu extends BaseMenu {
                     // Damage is attack minus defence. A crit doubles it, and a negative result is
                     // clamped to 0 after the crit. For example, 30 - 40 = -10, doubled to -20,
                     // then set to 0.
-                    i = petAttack - monsterDefense;
+                    damage = petAttack - monsterDefense;
                     if (core.random(100) < petCritChance) {
-                        i <<= 1;
-                        str = "Crit";
+                        damage <<= 1;
+                        critText = "Crit";
                         System.out.println("Pixy crit");
                     } else {
-                        str = "";
+                        critText = "";
                     }
-                    if (i < 0) {
-                        i = 0;
+                    if (damage < 0) {
+                        damage = 0;
                     }
-                    monsterHp -= i;
+                    monsterHp -= damage;
                     if (monsterHp < 0) {
                         monsterHp = 0;
                     }
                     addBattleLog("Pixy attack", petHp, monsterHp);
-                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                    addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                     System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 } else {
                     addBattleLog("Pixy attack misses", petHp, monsterHp);
@@ -584,131 +584,131 @@ public final class ShopMenu extends BaseMenu {
             case 1:
                 // Skill multipliers use integer maths, 12/10 here. For example, a difference of 7
                 // gives 84 / 10 = 8, not 8.4.
-                i = (petAttack - monsterDefense) * 12 / 10;
+                damage = (petAttack - monsterDefense) * 12 / 10;
                 System.out.println("Pixy release thunder");
                 if (core.random(100) < petCritChance) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Pixy crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                if (i < 0) {
-                    i = 0;
+                if (damage < 0) {
+                    damage = 0;
                 }
-                monsterHp -= i;
+                monsterHp -= damage;
                 if (monsterHp < 0) {
                     monsterHp = 0;
                 }
                 addBattleLog("Pixy thunder", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 2:
                 // 1.5x damage: a difference of 9 gives 135 / 10 = 13.
-                i = (petAttack - monsterDefense) * 15 / 10;
+                damage = (petAttack - monsterDefense) * 15 / 10;
                 System.out.println("Pixy release day penalty");
                 if (core.random(100) < petCritChance) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Pixy crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                if (i < 0) {
-                    i = 0;
+                if (damage < 0) {
+                    damage = 0;
                 }
-                monsterHp -= i;
+                monsterHp -= damage;
                 if (monsterHp < 0) {
                     monsterHp = 0;
                 }
                 addBattleLog("Pixy curse", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 3:
                 // 2x damage, so a difference of 9 gives 18, and 36 on a crit.
-                i = (petAttack - monsterDefense) * 20 / 10;
+                damage = (petAttack - monsterDefense) * 20 / 10;
                 System.out.println("Pixy release light burst");
                 if (core.random(100) < petCritChance) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Pixy crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                if (i < 0) {
-                    i = 0;
+                if (damage < 0) {
+                    damage = 0;
                 }
-                monsterHp -= i;
+                monsterHp -= damage;
                 if (monsterHp < 0) {
                     monsterHp = 0;
                 }
                 addBattleLog("Pixy optical burst", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 4:
-                i = (petAttack - monsterDefense) * 12 / 10;
+                damage = (petAttack - monsterDefense) * 12 / 10;
                 System.out.println("Pixy release ice barbed");
                 if (core.random(100) < petCritChance) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Pixy crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                if (i < 0) {
-                    i = 0;
+                if (damage < 0) {
+                    damage = 0;
                 }
-                monsterHp -= i;
+                monsterHp -= damage;
                 if (monsterHp < 0) {
                     monsterHp = 0;
                 }
                 addBattleLog("Pixy ice barbed", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 5:
-                i = (petAttack - monsterDefense) * 15 / 10;
+                damage = (petAttack - monsterDefense) * 15 / 10;
                 System.out.println("Pixy release Eater");
                 if (core.random(100) < petCritChance) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Pixy crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                if (i < 0) {
-                    i = 0;
+                if (damage < 0) {
+                    damage = 0;
                 }
-                monsterHp -= i;
+                monsterHp -= damage;
                 if (monsterHp < 0) {
                     monsterHp = 0;
                 }
                 addBattleLog("Pixy Eater", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
                 break;
             case 6:
-                i = (petAttack - monsterDefense) * 20 / 10;
+                damage = (petAttack - monsterDefense) * 20 / 10;
                 System.out.println("Pixy thunder burst release");
                 if (core.random(100) < petCritChance) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Pixy crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                if (i < 0) {
-                    i = 0;
+                if (damage < 0) {
+                    damage = 0;
                 }
-                monsterHp -= i;
+                monsterHp -= damage;
                 if (monsterHp < 0) {
                     monsterHp = 0;
                 }
                 addBattleLog("Pixy mine explosion", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Strange blood =").append(monsterHp).toString());
         }
     }
@@ -730,30 +730,30 @@ public final class ShopMenu extends BaseMenu {
                 }
             }
         }
-        int i = 0;
-        String str;
+        int damage = 0;
+        String critText;
         switch (attackType) {
             case 0:
                 // A miss chance of petDodgeChance percent applies only to this plain attack.
                 if (core.random(100) < 100 - petDodgeChance) {
-                    i = monsterAttack - petDefense;
+                    damage = monsterAttack - petDefense;
                     // Plain hits always deal at least 20 before the crit doubling. For example, 15
                     // - 40 becomes 20, or 40 on a crit.
-                    if (i < 20) {
-                        i = 20;
+                    if (damage < 20) {
+                        damage = 20;
                     }
                     if (core.random(100) < monsterCrit) {
-                        i <<= 1;
-                        str = "Crit";
+                        damage <<= 1;
+                        critText = "Crit";
                     } else {
-                        str = "";
+                        critText = "";
                     }
-                    petHp -= i;
+                    petHp -= damage;
                     if (petHp < 0) {
                         petHp = 0;
                     }
                     addBattleLog("Monster Attack", petHp, monsterHp);
-                    addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                    addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                     System.out.println(new StringBuffer("Pixy blood =").append(petHp).toString());
                 } else {
                     addBattleLog("Monster attack misses", petHp, monsterHp);
@@ -763,24 +763,24 @@ public final class ShopMenu extends BaseMenu {
             case 1:
                 // Double attack: twice the attack minus defence, with the same floor of 20. For
                 // example, 2 * 30 - 40 = 20.
-                i = (monsterAttack << 1) - petDefense;
-                if (i < 20) {
-                    i = 20;
+                damage = (monsterAttack << 1) - petDefense;
+                if (damage < 20) {
+                    damage = 20;
                 }
                 System.out.println("Monster double attack");
                 if (core.random(100) < monsterCrit) {
-                    i <<= 1;
-                    str = "Crit";
+                    damage <<= 1;
+                    critText = "Crit";
                     System.out.println("Monster crit");
                 } else {
-                    str = "";
+                    critText = "";
                 }
-                petHp -= i;
+                petHp -= damage;
                 if (petHp < 0) {
                     petHp = 0;
                 }
                 addBattleLog("Use monster hit", petHp, monsterHp);
-                addBattleLog(new StringBuffer("Create").append(i).append("Point").append(str).append("Harm").toString(), petHp, monsterHp);
+                addBattleLog(new StringBuffer("Create").append(damage).append("Point").append(critText).append("Harm").toString(), petHp, monsterHp);
                 System.out.println(new StringBuffer("Pixy blood =").append(petHp).toString());
                 break;
             case 2:
@@ -833,93 +833,94 @@ public final class ShopMenu extends BaseMenu {
      if (cursor == rows.length - 1) {
        core.setFlag(26, true);
      }
-     Vector localVector = new Vector();
-     String[] arrayOfString = { "" };
-     int i = Integer.parseInt(TextUtil.split(rows[cursor], '|')[9]);
-     int j = Integer.parseInt(TextUtil.split(rows[cursor], '|')[10]);
+     Vector rewards = new Vector();
+     String[] name = { "" };
+     int rewardKind = Integer.parseInt(TextUtil.split(rows[cursor], '|')[9]);
+     int rewardId = Integer.parseInt(TextUtil.split(rows[cursor], '|')[10]);
      // The quantity for books, specials and orbs is random(3) + 1, which is 1..3 if random(n)
      // returns 0..n-1.
-     int k = core.random(3) + 1;
-     switch (i)
+     int count = core.random(3) + 1;
+     switch (rewardKind)
      {
      case 1: 
-       core.inventory.addItem(j, 0, 1, false);
+       core.inventory.addItem(rewardId, 0, 1, false);
        
-       TextUtil.readField(core.ui.equipTable, j, 0, 0, arrayOfString, false);
-       arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
-       localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(1).toString());
+       TextUtil.readField(core.ui.equipTable, rewardId, 0, 0, name, false);
+       name[0] = TextUtil.split(name[0], '/')[0];
+       rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(1).toString());
        
 
        break;
      case 3: 
-       core.inventory.addItem(j, 6, k, false);
+       core.inventory.addItem(rewardId, 6, count, false);
        
-       TextUtil.readField(core.ui.bookTable, j, 0, 0, arrayOfString, false);
-       arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
-       localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(k).toString());
+       TextUtil.readField(core.ui.bookTable, rewardId, 0, 0, name, false);
+       name[0] = TextUtil.split(name[0], '/')[0];
+       rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(count).toString());
        
        break;
      case 5: 
-       core.inventory.addItem(j, 7, k, false);
+       core.inventory.addItem(rewardId, 7, count, false);
        
-       TextUtil.readField(core.ui.specialTable, j, 0, 0, arrayOfString, false);
-       arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
-       localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(k).toString());
+       TextUtil.readField(core.ui.specialTable, rewardId, 0, 0, name, false);
+       name[0] = TextUtil.split(name[0], '/')[0];
+       rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(count).toString());
        
        break;
      case 2: 
-       Vector localVector2 = new Vector();
-       // Orb rewards pick a random orb index whose field 4 shares j's tens digit. If j ends in 0,
-       // any units digit matches. Otherwise the units digit must match too. For example, j = 30
-       // accepts values 30..39, while j = 32 accepts only 32. If nothing matches, nothing is added
+       Vector orbs = new Vector();
+       // Orb rewards pick a random orb index whose field 4 shares rewardId's tens digit. If
+       // rewardId ends in 0, any units digit matches. Otherwise the units digit must match too. For
+       // example, rewardId = 30 accepts values 30..39, while rewardId = 32 accepts only 32. If
+       // nothing matches, nothing is added
        // and the plain success message shows.
        for (int m = 0; m <= ui.orbTable.size() / 2 - 2; m++)
        {
-         int n = TextUtil.readField(ui.orbTable, m, 4, 0, null, false);
-         if (n / 10 == j / 10)
+         int orbClass = TextUtil.readField(ui.orbTable, m, 4, 0, null, false);
+         if (orbClass / 10 == rewardId / 10)
          {
-           if (j % 10 == 0) {
-             localVector2.addElement(new StringBuffer(String.valueOf(m)).toString());
-           } else if (n % 10 == j % 10) {
-             localVector2.addElement(new StringBuffer(String.valueOf(m)).toString());
+           if (rewardId % 10 == 0) {
+             orbs.addElement(new StringBuffer(String.valueOf(m)).toString());
+           } else if (orbClass % 10 == rewardId % 10) {
+             orbs.addElement(new StringBuffer(String.valueOf(m)).toString());
            }
          }
        }
-       if (localVector2.size() > 0)
+       if (orbs.size() > 0)
        {
-         byte b = (byte)Integer.parseInt(localVector2.elementAt((byte)core.random(localVector2.size())).toString());
+         byte orb = (byte)Integer.parseInt(orbs.elementAt((byte)core.random(orbs.size())).toString());
          
-         core.inventory.addItem(b, 5, k, false);
+         core.inventory.addItem(orb, 5, count, false);
          
-         TextUtil.readField(core.ui.orbTable, b, 0, 0, arrayOfString, false);
-         arrayOfString[0] = TextUtil.split(arrayOfString[0], '/')[0];
-         localVector.addElement(new StringBuffer().append(arrayOfString[0]).append(" X").append(k).toString());
+         TextUtil.readField(core.ui.orbTable, orb, 0, 0, name, false);
+         name[0] = TextUtil.split(name[0], '/')[0];
+         rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(count).toString());
          
        }
        break;
      case 4: 
-       // Money reward varies by n in -20..20 percent, assuming random(41) returns 0..40. For
-       // example, j = 500 gives 400..600, using integer division.
+       // Money reward varies by -20..20 percent, assuming random(41) returns 0..40. For
+       // example, rewardId = 500 gives 400..600, using integer division.
        int m = core.random(41);
-       int n = m - 20;
-       core.inventory.addItem(j + j * n / 100, 4, 0, false);
+       int percent = m - 20;
+       core.inventory.addItem(rewardId + rewardId * percent / 100, 4, 0, false);
          
-       localVector.addElement(new StringBuffer("Money").append(j + j * n / 100).toString()); 
+       rewards.addElement(new StringBuffer("Money").append(rewardId + rewardId * percent / 100).toString()); 
      }
      // The message lists up to three reward entries, comma-joined, though one entry at most is
      // added above.
-     if (localVector.size() > 0)
+     if (rewards.size() > 0)
      {
-       String str1 = "";
-       String str2 = "";
-       String str3 = localVector.elementAt(0).toString();
-       if (localVector.size() > 1) {
-         str1 = new StringBuffer(",").append(localVector.elementAt(1).toString()).toString();
+       String second = "";
+       String third = "";
+       String first = rewards.elementAt(0).toString();
+       if (rewards.size() > 1) {
+         second = new StringBuffer(",").append(rewards.elementAt(1).toString()).toString();
        }
-       if (localVector.size() > 2) {
-         str2 = new StringBuffer(",").append(localVector.elementAt(2).toString()).toString();
+       if (rewards.size() > 2) {
+         third = new StringBuffer(",").append(rewards.elementAt(2).toString()).toString();
        }
-       MessageManager.of(core).show(new StringBuffer("Successful challenge to get").append(str3).append(str1).append(str2).toString(), null, 2);
+       MessageManager.of(core).show(new StringBuffer("Successful challenge to get").append(first).append(second).append(third).toString(), null, 2);
      }
      else
      {
@@ -928,8 +929,8 @@ public final class ShopMenu extends BaseMenu {
    }
 
     final void paint(Graphics g) {
-        int cX = -1;
-        int cY = -1;
+        int cursorX = -1;
+        int cursorY = -1;
         int barWidth = 0;
         int petHpValue = 0;
         int monsterHpValue = 0;
@@ -943,10 +944,10 @@ public final class ShopMenu extends BaseMenu {
             case 1:
                 {
                     i = 3;
-                    int menuHeight = 0;
+                    int labelOffset = 0;
                     if (mode == 1) {
                         i = 2;
-                        menuHeight = 3;
+                        labelOffset = 3;
                     }
                     j = (short) ((TextUtil.screenWidth - 106) / 2);
                     short menuY = (short) ((TextUtil.screenHeight - i * 27 - 12) / 2);
@@ -955,12 +956,12 @@ public final class ShopMenu extends BaseMenu {
                             16771517, 16, 16, 1, 5, 3);
 
                     for (int k = 0; k < i; k++) {
-                        TextUtil.drawOutlinedText(core.strings[(k + 3 + menuHeight)], TextUtil.screenWidth / 2
-                                - ui.font.stringWidth(core.strings[(k + 3 + menuHeight)]) / 2, menuY + 8 + k * 27 + 3, g, 5912108,
+                        TextUtil.drawOutlinedText(core.strings[(k + 3 + labelOffset)], TextUtil.screenWidth / 2
+                                - ui.font.stringWidth(core.strings[(k + 3 + labelOffset)]) / 2, menuY + 8 + k * 27 + 3, g, 5912108,
                                 13669736, 20);
                         if (k == cursor) {
-                            cX = TextUtil.screenWidth / 2 + 8;
-                            cY = menuY + 8 + k * 27 + 10;
+                            cursorX = TextUtil.screenWidth / 2 + 8;
+                            cursorY = menuY + 8 + k * 27 + 10;
                         }
                     }
                     drawSoftKey(g, j + 5, TextUtil.screenHeight - menuY + 20, 3);
@@ -982,7 +983,7 @@ public final class ShopMenu extends BaseMenu {
                     int k = itemCount / columnsPerRow
                             + (itemCount % columnsPerRow + (columnsPerRow - 1)) / columnsPerRow;
 
-                    int yy = (panelRect[0] - j - itemSpacing * (columnsPerRow - 1) - 16) / 2;
+                    int marginX = (panelRect[0] - j - itemSpacing * (columnsPerRow - 1) - 16) / 2;
                     int startY = (panelRect[1] - jy - itemSpacing * (layout[1] - 1) - 16) / 2 - 10;
 
                     int totalRows = k;
@@ -993,41 +994,41 @@ public final class ShopMenu extends BaseMenu {
                     // at 14.
                     int pageStart = cursor / (totalRows * columnsPerRow) * (totalRows * columnsPerRow);
 
-                    int startX = j + yy;
+                    int startX = j + marginX;
                     startY = jy + startY;
-                    int c = 0;
-                    int d = 0;
+                    int index = 0;
+                    int cellX = 0;
                     for (int row = 0; row < totalRows; row++) {
                         int col = 0;
                         while (col < columnsPerRow) {
-                            c = col + row * columnsPerRow + pageStart;
-                            d = startX + col * itemSpacing;
-                            if (c >= itemCount)
+                            index = col + row * columnsPerRow + pageStart;
+                            cellX = startX + col * itemSpacing;
+                            if (index >= itemCount)
                                 break;
-                            ui.drawSprite(g, ui.uiSprites, d + 8, startY + 8, 4, 4, null);
+                            ui.drawSprite(g, ui.uiSprites, cellX + 8, startY + 8, 4, 4, null);
 
-                            if ((items != null) && (c < items.length)) {
-                                ui.drawSprite(g, ui.iconSprites, d + 1, startY + 1, 9, items[c][10], null);
+                            if ((items != null) && (index < items.length)) {
+                                ui.drawSprite(g, ui.iconSprites, cellX + 1, startY + 1, 9, items[index][10], null);
                                 if (mode == 3) {
                                     // Two-digit counts are drawn 5 pixels further left so they
                                     // stay inside the cell.
-                                    if (items[c][2] > 9) {
-                                        core.ui.drawDigits(g, d + 6, startY + 7, new StringBuffer().append(items[c][2]).toString(),
+                                    if (items[index][2] > 9) {
+                                        core.ui.drawDigits(g, cellX + 6, startY + 7, new StringBuffer().append(items[index][2]).toString(),
                                                 false, null, 6, 5);
                                     } else {
-                                        core.ui.drawDigits(g, d + 11, startY + 7, new StringBuffer().append(items[c][2]).toString(),
+                                        core.ui.drawDigits(g, cellX + 11, startY + 7, new StringBuffer().append(items[index][2]).toString(),
                                                 false, null, 6, 5);
                                     }
                                 }
                             }
 
-                            if (c == cursor) {
-                                cX = d + 8;
-                                cY = startY + 8;
+                            if (index == cursor) {
+                                cursorX = cellX + 8;
+                                cursorY = startY + 8;
                             }
                             col++;
                         }
-                        if (c >= itemCount) {
+                        if (index >= itemCount) {
                             break;
                         }
                         startY += itemSpacing;
@@ -1059,7 +1060,7 @@ public final class ShopMenu extends BaseMenu {
                     jy = panelRect[1];
                     panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 7);
 
-                    int sy = panelRect[1];
+                    int descTop = panelRect[1];
                     panelRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 4);
 
                     j = panelRect[0];
@@ -1069,19 +1070,19 @@ public final class ShopMenu extends BaseMenu {
                     ui.drawSprite(g, ui.uiSprites, TextUtil.screenWidth / 2, k, 17, -1, null);
 
                     if ((items != null) && (cursor < items.length)) {
-                        String s1 = itemName(cursor, 0);
-                        int j1 = 0;
+                        String name = itemName(cursor, 0);
+                        int rarity = 0;
                         if (items[cursor][1] < 2) {
-                            j1 = TextUtil.readField(items[cursor][1] == 0 ? ui.equipTable : ui.bookTable,
+                            rarity = TextUtil.readField(items[cursor][1] == 0 ? ui.equipTable : ui.bookTable,
                                     items[cursor][0], 13, 0, null, false);
                         }
                         if (items[cursor][1] == 3) {
-                            j1 = TextUtil.readField(ui.specialTable, items[cursor][0], 4, 0, null, false);
+                            rarity = TextUtil.readField(ui.specialTable, items[cursor][0], 4, 0, null, false);
                         }
 
                         // The rarity value from the data table picks the name colour. Values 0 and
                         // 1 draw black. Values outside 0..6 keep the colour last set.
-                        switch (j1) {
+                        switch (rarity) {
                             case 0:
                             case 1:
                                 g.setColor(0);
@@ -1102,59 +1103,59 @@ public final class ShopMenu extends BaseMenu {
                                 g.setColor(16711680);
                         }
 
-                        g.drawString(s1, TextUtil.screenWidth / 2, jy + 2, 17);
+                        g.drawString(name, TextUtil.screenWidth / 2, jy + 2, 17);
                     }
 
                     if ((mode == 2) || (mode == 3) || (mode == 4)) {
                         if ((items != null) && (cursor < items.length)) {
                             g.setColor(0);
-                            int k1 = itemPrice(items[cursor], 0);
+                            int price = itemPrice(items[cursor], 0);
                             if (mode == 2) {
-                                k1 /= 1 + ui.paidFlags[0];
+                                price /= 1 + ui.paidFlags[0];
                             }
                             if (mode == 3) {
-                                k1 /= 10;
+                                price /= 10;
                             }
-                            String s2 = k1 != 1 ? new StringBuffer("Price:").append(k1).append("\n").toString()
-                                    : new StringBuffer("Price:").append(k1).append("\n").toString();
-                            String s3 = "";
+                            String priceText = price != 1 ? new StringBuffer("Price:").append(price).append("\n").toString()
+                                    : new StringBuffer("Price:").append(price).append("\n").toString();
+                            String details = "";
                             if (items[cursor][3] == 1) {
-                                String[] s4 = { "" };
+                                String[] enchant = { "" };
                                 if (items[cursor][4] > 0) {
-                                    TextUtil.readField(ui.bookTable, items[cursor][4] + core.inventory.enchantBase - 1, 0, 0, s4, false);
-                                    s4[0] = TextUtil.split(s4[0], '/')[1];
+                                    TextUtil.readField(ui.bookTable, items[cursor][4] + core.inventory.enchantBase - 1, 0, 0, enchant, false);
+                                    enchant[0] = TextUtil.split(enchant[0], '/')[1];
                                 } else {
-                                    s4[0] = "No";
+                                    enchant[0] = "No";
                                 }
-                                s3 = new StringBuffer(String.valueOf(s3)).append("Enchant:").append(s4[0]).toString();
+                                details = new StringBuffer(String.valueOf(details)).append("Enchant:").append(enchant[0]).toString();
                             }
                             if (items[cursor][3] < 9) {
-                                byte byte0 = holeCount(items[cursor][0]);
-                                if (byte0 > 0) {
-                                    for (int i1 = 0; i1 < byte0; i1++) {
-                                        String[] s5 = { "" };
+                                byte holes = holeCount(items[cursor][0]);
+                                if (holes > 0) {
+                                    for (int hole = 0; hole < holes; hole++) {
+                                        String[] gem = { "" };
                                         // Hole slots are record fields 5 onward. A positive value
                                         // is an offset from gemBase, and 0 shows "No".
-                                        if (items[cursor][i1 + 5] > 0) {
-                                            TextUtil.readField(ui.bookTable, items[cursor][i1 + 5] + core.inventory.gemBase - 1, 0, 0, s5, false);
-                                            s5[0] = TextUtil.split(s5[0], '/')[1];
+                                        if (items[cursor][hole + 5] > 0) {
+                                            TextUtil.readField(ui.bookTable, items[cursor][hole + 5] + core.inventory.gemBase - 1, 0, 0, gem, false);
+                                            gem[0] = TextUtil.split(gem[0], '/')[1];
                                         } else {
-                                            s5[0] = "No";
+                                            gem[0] = "No";
                                         }
-                                        s3 = new StringBuffer(String.valueOf(s3)).append("Hole").append(i1 + 1).append(":").append(s5[0]).toString();
+                                        details = new StringBuffer(String.valueOf(details)).append("Hole").append(hole + 1).append(":").append(gem[0]).toString();
                                     }
                                 }
                             }
                             if (items[cursor][8] > 0) {
-                                String str1 = new StringBuffer(String.valueOf(s3)).append("Refining: +").toString();
+                                String refining = new StringBuffer(String.valueOf(details)).append("Refining: +").toString();
                                 // Refining shows the table's field 13 scaled by the level. Type 1
                                 // uses refineBonus and triples the result, and is labelled Attack.
                                 // Others use the raw level, labelled Defense.
-                                int l1 = TextUtil.readField(ui.equipTable, items[cursor][0], 13, 0, null, false) * (
+                                int refineValue = TextUtil.readField(ui.equipTable, items[cursor][0], 13, 0, null, false) * (
                                         items[cursor][3] == 1 ? MD136Core.refineBonus(items[cursor][8]) : (int) items[cursor][8]);
 
-                                str1 = new StringBuffer(String.valueOf(str1)).append(items[cursor][3] == 1 ? l1 * 3 : l1).toString();
-                                s3 = new StringBuffer(String.valueOf(str1)).append(items[cursor][3] == 1 ? "Attack" : "Defense").toString();
+                                refining = new StringBuffer(String.valueOf(refining)).append(items[cursor][3] == 1 ? refineValue * 3 : refineValue).toString();
+                                details = new StringBuffer(String.valueOf(refining)).append(items[cursor][3] == 1 ? "Attack" : "Defense").toString();
                             }
 
                             // item description: second field of the data entry, third for excellent equipment
@@ -1180,27 +1181,27 @@ public final class ShopMenu extends BaseMenu {
                                 }
                             }
 
-                            wrappedLines = ui.wrapText(new StringBuffer(String.valueOf(s2)).append(desc[0]).append(s3).toString(),
+                            wrappedLines = ui.wrapText(new StringBuffer(String.valueOf(priceText)).append(desc[0]).append(details).toString(),
                                     panelRect[0] - j - 20, false, 0, true);
 
-                            g.setClip(TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 5, sy + 2,
-                                    panelRect[0] - j - 10, panelRect[1] - sy - 5);
+                            g.setClip(TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 5, descTop + 2,
+                                    panelRect[0] - j - 10, panelRect[1] - descTop - 5);
 
                             // visibleLines is how many full lines fit. The leftover height is
                             // halved to centre the text vertically.
-                            visibleLines = (panelRect[1] - sy) / ui.lineHeight;
+                            visibleLines = (panelRect[1] - descTop) / ui.lineHeight;
                             int lLimit = panelRect[1] - k;
-                            int k2 = panelRect[1] - sy - ui.lineHeight * visibleLines;
+                            int lineOffset = panelRect[1] - descTop - ui.lineHeight * visibleLines;
 
-                            k2 /= 2;
+                            lineOffset /= 2;
 
-                            for (int i3 = 0; i3 < lLimit; i3++) {
-                                if (i3 >= wrappedLines.length) {
+                            for (int line = 0; line < lLimit; line++) {
+                                if (line >= wrappedLines.length) {
                                     break;
                                 }
-                                TextUtil.drawOutlinedText(wrappedLines[i3], TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 10,
-                                        sy + k2 - scrollOffset, g, 5912108, 13669736, 20);
-                                k2 += ui.lineHeight;
+                                TextUtil.drawOutlinedText(wrappedLines[line], TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 10,
+                                        descTop + lineOffset - scrollOffset, g, 5912108, 13669736, 20);
+                                lineOffset += ui.lineHeight;
                             }
                         }
 
@@ -1224,10 +1225,10 @@ public final class ShopMenu extends BaseMenu {
                             }
                         }
 
-                        if ((cX != -1) && (cY != -1)) {
-                            int i2 = core.ticks[0] / 4 % 2;
+                        if ((cursorX != -1) && (cursorY != -1)) {
+                            int blink = core.ticks[0] / 4 % 2;
 
-                            ui.drawSprite(g, ui.uiSprites, cX, cY, i2 + 11, -1, null);
+                            ui.drawSprite(g, ui.uiSprites, cursorX, cursorY, blink + 11, -1, null);
                         }
                     }
 
@@ -1243,9 +1244,9 @@ public final class ShopMenu extends BaseMenu {
                         ui.drawSprite(g, ui.uiSprites, x, y, 4, 4, null);
                         ui.drawSprite(g, ui.iconSprites, x - 7, y - 7, 9, items[cursor][10], null);
                         ui.drawSprite(g, ui.iconSprites, x + 15, y - 5, 6, 13, null);
-                        int px = core.ticks[0] / 2 % 3 + 1;
-                        ui.drawSprite(g, ui.uiSprites, x + 41 - px, y, 4, 0, null);
-                        ui.drawSprite(g, ui.uiSprites, x + 51 + px, y, 4, 1, null);
+                        int wobble = core.ticks[0] / 2 % 3 + 1;
+                        ui.drawSprite(g, ui.uiSprites, x + 41 - wobble, y, 4, 0, null);
+                        ui.drawSprite(g, ui.uiSprites, x + 51 + wobble, y, 4, 1, null);
                         if (quantity + 1 > 9) {
                             core.ui.drawDigits(g, x + 42, y - 3, new StringBuffer().append(quantity + 1).toString(),
                                     false, null, 14, 5);
@@ -1283,9 +1284,9 @@ public final class ShopMenu extends BaseMenu {
                         ui.drawSprite(g, ui.uiSprites, x, y, 4, 4, null);
                         ui.drawSprite(g, ui.iconSprites, x - 7, y - 7, 9, items[cursor][10], null);
                         ui.drawSprite(g, ui.iconSprites, x + 15, y - 5, 6, 13, null);
-                        int px = core.ticks[0] / 2 % 3 + 1;
-                        ui.drawSprite(g, ui.uiSprites, x + 41 - px, y, 4, 0, null);
-                        ui.drawSprite(g, ui.uiSprites, x + 51 + px, y, 4, 1, null);
+                        int wobble = core.ticks[0] / 2 % 3 + 1;
+                        ui.drawSprite(g, ui.uiSprites, x + 41 - wobble, y, 4, 0, null);
+                        ui.drawSprite(g, ui.uiSprites, x + 51 + wobble, y, 4, 1, null);
                         if (quantity + 1 > 9) {
                             core.ui.drawDigits(g, x + 42, y - 3, new StringBuffer().append(quantity + 1).toString(), false, null, 14, 5);
                         } else {
@@ -1312,11 +1313,11 @@ public final class ShopMenu extends BaseMenu {
                     int x = 0;
                     int y = 0;
 
-                    short[] rNav = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
+                    short[] listRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
 
-                    y = rNav[1];
-                    x = rNav[0];
-                    rNav = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
+                    y = listRect[1];
+                    x = listRect[0];
+                    listRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
 
                     int tx = 0;
                     int ty = 0;
@@ -1361,7 +1362,7 @@ public final class ShopMenu extends BaseMenu {
                     }
 
                     if (cursor != rows.length - 1) {
-                        ui.drawSprite(g, ui.uiSprites, (TextUtil.screenWidth >> 1) - 4, rNav[1] + 4 - 22, 4, 3, null);
+                        ui.drawSprite(g, ui.uiSprites, (TextUtil.screenWidth >> 1) - 4, listRect[1] + 4 - 22, 4, 3, null);
                     }
                 }
                 break;
@@ -1369,11 +1370,11 @@ public final class ShopMenu extends BaseMenu {
                 {
                     drawPanel(g, panel, 1);
 
-                    short[] c1Rect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
-                    int c1y = c1Rect[1],
-                    c1x = c1Rect[0];
+                    short[] logRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 2);
+                    int logY = logRect[1],
+                    logX = logRect[0];
 
-                    c1Rect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
+                    logRect = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 5);
 
                     int ty = 40;
                     // battle log holds pairs of (text, int[] {step, pet hp, opponent hp})
@@ -1381,11 +1382,11 @@ public final class ShopMenu extends BaseMenu {
                     // Element 1 holds the first entry's int[], whose element 0 is read as the
                     // playback progress counter. A log row becomes visible once progress reaches
                     // row * 10.
-                    int[] playerInfo = (int[]) core.battleLog.elementAt(1);
-                    if (playerInfo[0] >= 50) {
+                    int[] firstEntry = (int[]) core.battleLog.elementAt(1);
+                    if (firstEntry[0] >= 50) {
                         // Once progress reaches 50, the five-row window scrolls. For example,
                         // progress 73 gives startRow 7 - 5 + 1 = 3.
-                        startRow = playerInfo[0] / 10 - 5 + 1;
+                        startRow = firstEntry[0] / 10 - 5 + 1;
                     }
                     // When the window reaches the final five rows, or a short log is fully
                     // revealed, playback is complete, and playbackDone marks it for onKey to
@@ -1394,7 +1395,7 @@ public final class ShopMenu extends BaseMenu {
                         startRow = core.battleLog.size() / 2 - 5;
                         playbackDone = true;
                     }
-                    if ((core.battleLog.size() / 2 - 5 < 0) && (playerInfo[0] / 10 + 1 >= core.battleLog.size() / 2)) {
+                    if ((core.battleLog.size() / 2 - 5 < 0) && (firstEntry[0] / 10 + 1 >= core.battleLog.size() / 2)) {
                         startRow = 0;
                         playbackDone = true;
                     }
@@ -1404,61 +1405,61 @@ public final class ShopMenu extends BaseMenu {
                         if ((displayRows > core.battleLog.size() / 2) && (row == core.battleLog.size() / 2)) {
                             break;
                         }
-                        int[] terms = (int[]) core.battleLog.elementAt(((row + startRow) << 1) + 1);
-                        if (terms[0] >= (row + startRow) * 10) {
+                        int[] entry = (int[]) core.battleLog.elementAt(((row + startRow) << 1) + 1);
+                        if (entry[0] >= (row + startRow) * 10) {
                             TextUtil.drawOutlinedText(core.battleLog.elementAt((row + startRow) << 1).toString(), TextUtil.screenWidth
-                                    / 2 - (c1Rect[0] - c1x) / 2 + 6, c1y + ty + row * 25, g, 5912108,
+                                    / 2 - (logRect[0] - logX) / 2 + 6, logY + ty + row * 25, g, 5912108,
                                     13669736, 20);
                         }
                     }
 
                     // The HP bars use the latest revealed entry, limited to the last entry in the
                     // log.
-                    int maxTerm = playerInfo[0] / 10;
-                    if (maxTerm >= core.battleLog.size() / 2 - 1) {
-                        maxTerm = core.battleLog.size() / 2 - 1;
+                    int lastShown = firstEntry[0] / 10;
+                    if (lastShown >= core.battleLog.size() / 2 - 1) {
+                        lastShown = core.battleLog.size() / 2 - 1;
                     }
-                    int[] maxPlayerInfo = (int[]) core.battleLog.elementAt((maxTerm << 1) + 1);
-                    petHpValue = maxPlayerInfo[1];
-                    monsterHpValue = maxPlayerInfo[2];
-                    TextUtil.drawOutlinedText(challengeNames[cursor], c1x + 105, c1y + 10, g, 5912108, 13669736,
+                    int[] shownEntry = (int[]) core.battleLog.elementAt((lastShown << 1) + 1);
+                    petHpValue = shownEntry[1];
+                    monsterHpValue = shownEntry[2];
+                    TextUtil.drawOutlinedText(challengeNames[cursor], logX + 105, logY + 10, g, 5912108, 13669736,
                             20);
 
-                    ui.drawSprite(g, ui.iconSprites, c1x + 25, c1y + 15, 16, 2, null);
+                    ui.drawSprite(g, ui.iconSprites, logX + 25, logY + 15, 16, 2, null);
                     // The bars are 55 pixels wide at full HP. For example, 40 of 80 gives 27
                     // pixels. Both maxima must be nonzero.
                     barWidth = monsterHpValue * 55 / monsterMaxHp;
 
                     g.setColor(0);
-                    g.drawRect(c1x + 37, c1y + 17, 56, 4);
+                    g.drawRect(logX + 37, logY + 17, 56, 4);
                     g.setColor(16711680);
-                    g.fillRect(c1x + 38, c1y + 18, barWidth, 3);
-                    TextUtil.drawOutlinedText("Qiuqiu", c1x + 30, c1Rect[1] - 30, g, 5912108,
+                    g.fillRect(logX + 38, logY + 18, barWidth, 3);
+                    TextUtil.drawOutlinedText("Qiuqiu", logX + 30, logRect[1] - 30, g, 5912108,
                             13669736, 20);
 
-                    ui.drawSprite(g, ui.iconSprites, c1x + 70, c1Rect[1] - 25, 16, 2, null);
+                    ui.drawSprite(g, ui.iconSprites, logX + 70, logRect[1] - 25, 16, 2, null);
                     barWidth = petHpValue * 55 / petMaxHp;
 
                     g.setColor(0);
-                    g.drawRect(c1x + 82, c1Rect[1] - 23, 56, 4);
+                    g.drawRect(logX + 82, logRect[1] - 23, 56, 4);
                     g.setColor(16711680);
-                    g.fillRect(c1x + 83, c1Rect[1] - 22, barWidth, 3);
+                    g.fillRect(logX + 83, logRect[1] - 22, barWidth, 3);
                 }
                 break;
         }
 
-        if (((cX != -1) && (cY != -1)) && (mode < 2)) {
-            int ff = core.ticks[0] / 2 % 3 + 1;
-            ui.drawSprite(g, ui.iconSprites, cX + ff, cY + ff, 5, 2, null);
+        if (((cursorX != -1) && (cursorY != -1)) && (mode < 2)) {
+            int wobble = core.ticks[0] / 2 % 3 + 1;
+            ui.drawSprite(g, ui.iconSprites, cursorX + wobble, cursorY + wobble, 5, 2, null);
         }
 
         if (mode >= 2) {
-            short[] rNav = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 1);
+            short[] softKey = ui.getRect(null, ui.layoutRects, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, panel, 1);
 
             if (mode == 6) {
-                drawSoftKey(g, TextUtil.screenWidth - rNav[0], rNav[1], 2);
+                drawSoftKey(g, TextUtil.screenWidth - softKey[0], softKey[1], 2);
             } else {
-                drawSoftKey(g, TextUtil.screenWidth - rNav[0], rNav[1], 3);
+                drawSoftKey(g, TextUtil.screenWidth - softKey[0], softKey[1], 3);
             }
         }
         // Clearing dirtyFlags after drawing lets onKey's `|= 1` request the next repaint.
