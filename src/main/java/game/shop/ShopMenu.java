@@ -257,7 +257,7 @@ public final class ShopMenu extends BaseMenu {
                                 // and the purchase is refused.
                                 maxChoice = (byte) (99 - ownedCount(items[cursor][0], items[cursor][1]));
                                 if (maxChoice == 0) {
-                                    MessageManager.of(core).show(new StringBuffer(String.valueOf(core.strings[40])).append("Can not buy").toString(), null, 2);
+                                    MessageManager.of(core).show(new StringBuffer(core.strings[40]).append("Can not buy").toString(), null, 2);
                                 } else {
                                     dialogState = 1;
                                 }
@@ -296,7 +296,7 @@ public final class ShopMenu extends BaseMenu {
                                     // A quantity of -1 removes one unit of the item whose full
                                     // record is passed.
                                     removeItem(items[cursor][0], items[cursor][3], -1, items[cursor][1], items[cursor][4], items[cursor][5], items[cursor][6], items[cursor][7], items[cursor][8], items[cursor][9]);
-                                    MessageManager.of(core).show(new StringBuffer(String.valueOf(core.strings[86])).append(i / 10).toString(), null, 2);
+                                    MessageManager.of(core).show(new StringBuffer(core.strings[86]).append(i / 10).toString(), null, 2);
                                     // The list is reloaded after selling because the sold item may
                                     // be gone or its count changed. The cursor is not moved back.
                                     loadItems(2, 10);
@@ -321,7 +321,7 @@ public final class ShopMenu extends BaseMenu {
                             core.setFlag(3, true);
                             // A negative count of -(quantity + 1) removes that many units.
                             removeItem(items[cursor][0], items[cursor][3], -(quantity + 1), items[cursor][1], items[cursor][4], items[cursor][5], items[cursor][6], items[cursor][7], items[cursor][8], items[cursor][9]);
-                            MessageManager.of(core).show(new StringBuffer(String.valueOf(core.strings[86])).append(i / 10 * (quantity + 1)).toString(), null, 2);
+                            MessageManager.of(core).show(new StringBuffer(core.strings[86]).append(i / 10 * (quantity + 1)).toString(), null, 2);
                             loadItems(2, 10);
                             scrollOffset = 0;
                             scrollTick = 0;
@@ -880,15 +880,15 @@ public final class ShopMenu extends BaseMenu {
          if (orbClass / 10 == rewardId / 10)
          {
            if (rewardId % 10 == 0) {
-             orbs.addElement(new StringBuffer(String.valueOf(m)).toString());
+             orbs.addElement(String.valueOf(m));
            } else if (orbClass % 10 == rewardId % 10) {
-             orbs.addElement(new StringBuffer(String.valueOf(m)).toString());
+             orbs.addElement(String.valueOf(m));
            }
          }
        }
        if (orbs.size() > 0)
        {
-         byte orb = (byte)Integer.parseInt(orbs.elementAt((byte)core.random(orbs.size())).toString());
+         byte orb = (byte)Integer.parseInt(orbs.elementAt(core.random(orbs.size())).toString());
          
          core.inventory.addItem(orb, 5, count, false);
          
@@ -901,8 +901,7 @@ public final class ShopMenu extends BaseMenu {
      case 4: 
        // Money reward varies by -20..20 percent, assuming random(41) returns 0..40. For
        // example, rewardId = 500 gives 400..600, using integer division.
-       int m = core.random(41);
-       int percent = m - 20;
+       int percent = core.random(41) - 20;
        core.inventory.addItem(rewardId + rewardId * percent / 100, 4, 0, false);
          
        rewards.addElement(new StringBuffer("Money").append(rewardId + rewardId * percent / 100).toString()); 
@@ -949,7 +948,7 @@ public final class ShopMenu extends BaseMenu {
                         i = 2;
                         labelOffset = 3;
                     }
-                    j = (short) ((TextUtil.screenWidth - 106) / 2);
+                    j = (TextUtil.screenWidth - 106) / 2;
                     short menuY = (short) ((TextUtil.screenHeight - i * 27 - 12) / 2);
 
                     ui.drawFrame(g, j, menuY, TextUtil.screenWidth - (j << 1), TextUtil.screenHeight - (menuY << 1) + 20,
@@ -1013,10 +1012,10 @@ public final class ShopMenu extends BaseMenu {
                                     // Two-digit counts are drawn 5 pixels further left so they
                                     // stay inside the cell.
                                     if (items[index][2] > 9) {
-                                        core.ui.drawDigits(g, cellX + 6, startY + 7, new StringBuffer().append(items[index][2]).toString(),
+                                        core.ui.drawDigits(g, cellX + 6, startY + 7, String.valueOf(items[index][2]),
                                                 false, null, 6, 5);
                                     } else {
-                                        core.ui.drawDigits(g, cellX + 11, startY + 7, new StringBuffer().append(items[index][2]).toString(),
+                                        core.ui.drawDigits(g, cellX + 11, startY + 7, String.valueOf(items[index][2]),
                                                 false, null, 6, 5);
                                     }
                                 }
@@ -1046,7 +1045,7 @@ public final class ShopMenu extends BaseMenu {
                     if ((mode == 2) || (mode == 3) || (mode == 4)) {
                         ui.drawSprite(g, ui.iconSprites, j + 11, panelRect[1] - 24, 21, 0, null);
 
-                        core.ui.drawDigits(g, j + 30, panelRect[1] - 19, new StringBuffer(String.valueOf(core.inventory.money)).toString(),
+                        core.ui.drawDigits(g, j + 30, panelRect[1] - 19, String.valueOf(core.inventory.money),
                                 false, null, 14, 6);
 
                         if (mode == 2) {
@@ -1116,8 +1115,7 @@ public final class ShopMenu extends BaseMenu {
                             if (mode == 3) {
                                 price /= 10;
                             }
-                            String priceText = price != 1 ? new StringBuffer("Price:").append(price).append("\n").toString()
-                                    : new StringBuffer("Price:").append(price).append("\n").toString();
+                            String priceText = new StringBuffer("Price:").append(price).append("\n").toString();
                             String details = "";
                             if (items[cursor][3] == 1) {
                                 String[] enchant = { "" };
@@ -1127,7 +1125,7 @@ public final class ShopMenu extends BaseMenu {
                                 } else {
                                     enchant[0] = "No";
                                 }
-                                details = new StringBuffer(String.valueOf(details)).append("Enchant:").append(enchant[0]).toString();
+                                details = new StringBuffer(details).append("Enchant:").append(enchant[0]).toString();
                             }
                             if (items[cursor][3] < 9) {
                                 byte holes = holeCount(items[cursor][0]);
@@ -1142,20 +1140,20 @@ public final class ShopMenu extends BaseMenu {
                                         } else {
                                             gem[0] = "No";
                                         }
-                                        details = new StringBuffer(String.valueOf(details)).append("Hole").append(hole + 1).append(":").append(gem[0]).toString();
+                                        details = new StringBuffer(details).append("Hole").append(hole + 1).append(":").append(gem[0]).toString();
                                     }
                                 }
                             }
                             if (items[cursor][8] > 0) {
-                                String refining = new StringBuffer(String.valueOf(details)).append("Refining: +").toString();
+                                String refining = new StringBuffer(details).append("Refining: +").toString();
                                 // Refining shows the table's field 13 scaled by the level. Type 1
                                 // uses refineBonus and triples the result, and is labelled Attack.
                                 // Others use the raw level, labelled Defense.
                                 int refineValue = TextUtil.readField(ui.equipTable, items[cursor][0], 13, 0, null, false) * (
-                                        items[cursor][3] == 1 ? MD136Core.refineBonus(items[cursor][8]) : (int) items[cursor][8]);
+                                        items[cursor][3] == 1 ? MD136Core.refineBonus(items[cursor][8]) : items[cursor][8]);
 
-                                refining = new StringBuffer(String.valueOf(refining)).append(items[cursor][3] == 1 ? refineValue * 3 : refineValue).toString();
-                                details = new StringBuffer(String.valueOf(refining)).append(items[cursor][3] == 1 ? "Attack" : "Defense").toString();
+                                refining = new StringBuffer(refining).append(items[cursor][3] == 1 ? refineValue * 3 : refineValue).toString();
+                                details = new StringBuffer(refining).append(items[cursor][3] == 1 ? "Attack" : "Defense").toString();
                             }
 
                             // item description: second field of the data entry, third for excellent equipment
@@ -1181,7 +1179,7 @@ public final class ShopMenu extends BaseMenu {
                                 }
                             }
 
-                            wrappedLines = ui.wrapText(new StringBuffer(String.valueOf(priceText)).append(desc[0]).append(details).toString(),
+                            wrappedLines = ui.wrapText(new StringBuffer(priceText).append(desc[0]).append(details).toString(),
                                     panelRect[0] - j - 20, false, 0, true);
 
                             g.setClip(TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 5, descTop + 2,
@@ -1248,10 +1246,10 @@ public final class ShopMenu extends BaseMenu {
                         ui.drawSprite(g, ui.uiSprites, x + 41 - wobble, y, 4, 0, null);
                         ui.drawSprite(g, ui.uiSprites, x + 51 + wobble, y, 4, 1, null);
                         if (quantity + 1 > 9) {
-                            core.ui.drawDigits(g, x + 42, y - 3, new StringBuffer().append(quantity + 1).toString(),
+                            core.ui.drawDigits(g, x + 42, y - 3, String.valueOf(quantity + 1),
                                     false, null, 14, 5);
                         } else {
-                            core.ui.drawDigits(g, x + 44, y - 3, new StringBuffer().append(quantity + 1).toString(),
+                            core.ui.drawDigits(g, x + 44, y - 3, String.valueOf(quantity + 1),
                                     false, null, 14, 5);
                         }
 
@@ -1260,12 +1258,12 @@ public final class ShopMenu extends BaseMenu {
 
                         int netPrice = itemPrice(items[cursor], 0) / (1 + ui.paidFlags[0]);
                         core.ui.drawDigits(g, x + ui.font.stringWidth("Price:") - 7, y + 20,
-                                new StringBuffer().append(netPrice * (quantity + 1)).toString(), false,
+                                String.valueOf(netPrice * (quantity + 1)), false,
                                 null, 14, 6);
 
                         TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, 20);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 41, 22, 14, null);
-                        core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, new StringBuffer(String.valueOf(core.inventory.money)).toString(),
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, String.valueOf(core.inventory.money),
                                 false, null, 14, 6);
 
                         drawSoftKey(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
@@ -1288,20 +1286,20 @@ public final class ShopMenu extends BaseMenu {
                         ui.drawSprite(g, ui.uiSprites, x + 41 - wobble, y, 4, 0, null);
                         ui.drawSprite(g, ui.uiSprites, x + 51 + wobble, y, 4, 1, null);
                         if (quantity + 1 > 9) {
-                            core.ui.drawDigits(g, x + 42, y - 3, new StringBuffer().append(quantity + 1).toString(), false, null, 14, 5);
+                            core.ui.drawDigits(g, x + 42, y - 3, String.valueOf(quantity + 1), false, null, 14, 5);
                         } else {
-                            core.ui.drawDigits(g, x + 44, y - 3, new StringBuffer().append(quantity + 1).toString(), false, null, 14, 5);
+                            core.ui.drawDigits(g, x + 44, y - 3, String.valueOf(quantity + 1), false, null, 14, 5);
                         }
 
                         TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, 20);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 16, 22, 13, null);
 
                         int unitPrice = itemPrice(items[cursor], 0);
-                        core.ui.drawDigits(g, x + ui.font.stringWidth("Price:") - 7, y + 20, new StringBuffer().append(unitPrice / 10 * (quantity + 1)).toString(), false, null, 14, 6);
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Price:") - 7, y + 20, String.valueOf(unitPrice / 10 * (quantity + 1)), false, null, 14, 6);
 
                         TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, 20);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 41, 22, 14, null);
-                        core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, new StringBuffer(String.valueOf(core.inventory.money)).toString(), false, null, 14, 6);
+                        core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, String.valueOf(core.inventory.money), false, null, 14, 6);
 
                         drawSoftKey(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
                     }
@@ -1339,22 +1337,22 @@ public final class ShopMenu extends BaseMenu {
 
                         tx = 105;
                         ty = 27 + k * 25;
-                        core.ui.drawDigits(g, x + tx, y + ty, new StringBuffer(String.valueOf(challengeCosts[(k + menuOffset)])).toString(), false, null, 14, 6);
+                        core.ui.drawDigits(g, x + tx, y + ty, String.valueOf(challengeCosts[(k + menuOffset)]), false, null, 14, 6);
                     }
 
                     tx = 98;
                     ty = 21 + 150;
                     ui.drawSprite(g, ui.iconSprites, x + tx, y + ty, 21, 0, null);
-                    core.ui.drawDigits(g, x + tx + 17, y + ty + 5, new StringBuffer(String.valueOf(core.inventory.money)).toString(), false, null, 14, 6);
+                    core.ui.drawDigits(g, x + tx + 17, y + ty + 5, String.valueOf(core.inventory.money), false, null, 14, 6);
 
                     tx = 10;
                     // The highlight is pinned to row 5 while the list is scrolled.
-                    ty = 31 + 25 * (cursor >= 6 ? (short) 5 : cursor);
+                    ty = 31 + 25 * (cursor >= 6 ? 5 : cursor);
                     ui.drawSprite(g, ui.uiSprites, x + tx, y + ty, 4, 1, null);
 
                     g.setColor(11500362);
                     tx = 25;
-                    ty = 21 + 25 * (cursor >= 6 ? (short) 5 : cursor);
+                    ty = 21 + 25 * (cursor >= 6 ? 5 : cursor);
                     g.drawRoundRect(x + tx, y + ty, 125, ui.lineHeight, 10, 10);
 
                     if (cursor >= 6) {
