@@ -2,6 +2,7 @@ package game.shop;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -156,25 +157,25 @@ abstract class BaseMenu {
     static int moveGridCursor(int cursor, int rows, int columns, int last, int key) {
         switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursor >= columns) {
                     cursor -= columns;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (cursor / columns < rows - 1) {
                     cursor = Math.min(cursor + columns, last);
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (cursor > 0) {
                     cursor--;
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (cursor < last) {
                     cursor++;
                 }

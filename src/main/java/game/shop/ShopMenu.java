@@ -2,6 +2,7 @@ package game.shop;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ConfirmDialog;
@@ -101,10 +102,10 @@ public final class ShopMenu extends BaseMenu {
             case -2:
             case -3:
             case -4:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 switch (mode) {
                     case 0:
                         cursor = (byte) TextUtil.moveCursor(cursor, 3, key, 2);
@@ -199,7 +200,7 @@ public final class ShopMenu extends BaseMenu {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (mode) {
                     case 0:
                         switch (cursor) {
@@ -409,7 +410,7 @@ public final class ShopMenu extends BaseMenu {
                 }
                 ui.repaint();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (mode == 2) {
                     if (ui.paidFlags[0] == 1) {
                         MessageManager.of(core).show("Has purchased a discount card", null, 2);
@@ -957,7 +958,7 @@ public final class ShopMenu extends BaseMenu {
                     for (int k = 0; k < i; k++) {
                         TextUtil.drawOutlinedText(core.strings[(k + 3 + labelOffset)], TextUtil.screenWidth / 2
                                 - ui.font.stringWidth(core.strings[(k + 3 + labelOffset)]) / 2, menuY + 8 + k * 27 + 3, g, 5912108,
-                                13669736, 20);
+                                13669736, Graphics.TOP | Graphics.LEFT);
                         if (k == cursor) {
                             cursorX = TextUtil.screenWidth / 2 + 8;
                             cursorY = menuY + 8 + k * 27 + 10;
@@ -1102,7 +1103,7 @@ public final class ShopMenu extends BaseMenu {
                                 g.setColor(16711680);
                         }
 
-                        g.drawString(name, TextUtil.screenWidth / 2, jy + 2, 17);
+                        g.drawString(name, TextUtil.screenWidth / 2, jy + 2, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     if ((mode == 2) || (mode == 3) || (mode == 4)) {
@@ -1198,7 +1199,7 @@ public final class ShopMenu extends BaseMenu {
                                     break;
                                 }
                                 TextUtil.drawOutlinedText(wrappedLines[line], TextUtil.screenWidth / 2 - (panelRect[0] - j) / 2 + 10,
-                                        descTop + lineOffset - scrollOffset, g, 5912108, 13669736, 20);
+                                        descTop + lineOffset - scrollOffset, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                                 lineOffset += ui.lineHeight;
                             }
                         }
@@ -1253,7 +1254,7 @@ public final class ShopMenu extends BaseMenu {
                                     false, null, 14, 5);
                         }
 
-                        TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, 20);
+                        TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 16, 22, 13, null);
 
                         int netPrice = itemPrice(items[cursor], 0) / (1 + ui.paidFlags[0]);
@@ -1261,7 +1262,7 @@ public final class ShopMenu extends BaseMenu {
                                 String.valueOf(netPrice * (quantity + 1)), false,
                                 null, 14, 6);
 
-                        TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, 20);
+                        TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 41, 22, 14, null);
                         core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, String.valueOf(core.inventory.money),
                                 false, null, 14, 6);
@@ -1291,13 +1292,13 @@ public final class ShopMenu extends BaseMenu {
                             core.ui.drawDigits(g, x + 44, y - 3, String.valueOf(quantity + 1), false, null, 14, 5);
                         }
 
-                        TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, 20);
+                        TextUtil.drawOutlinedText("Price:", x - 7, y + 15, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 16, 22, 13, null);
 
                         int unitPrice = itemPrice(items[cursor], 0);
                         core.ui.drawDigits(g, x + ui.font.stringWidth("Price:") - 7, y + 20, String.valueOf(unitPrice / 10 * (quantity + 1)), false, null, 14, 6);
 
-                        TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, 20);
+                        TextUtil.drawOutlinedText("Cash:", x - 7, y + 40, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                         ui.drawSprite(g, ui.iconSprites, x + 5, y + 41, 22, 14, null);
                         core.ui.drawDigits(g, x + ui.font.stringWidth("Cash:") - 7, y + 45, String.valueOf(core.inventory.money), false, null, 14, 6);
 
@@ -1327,13 +1328,13 @@ public final class ShopMenu extends BaseMenu {
                     if (cursor >= 6) {
                         menuOffset = cursor - 6 + 1;
                     }
-                    TextUtil.drawOutlinedText("Money", x + 105, y + 2, g, 5912108, 13669736, 20);
+                    TextUtil.drawOutlinedText("Money", x + 105, y + 2, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 
                     for (int k = 0; k < 6; k++) {
                         tx = 30;
                         ty = 22 + k * 25;
                         TextUtil.drawOutlinedText(challengeNames[(k + menuOffset)], x + tx, y + ty, g, 5912108, 13669736,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
 
                         tx = 105;
                         ty = 27 + k * 25;
@@ -1407,7 +1408,7 @@ public final class ShopMenu extends BaseMenu {
                         if (entry[0] >= (row + startRow) * 10) {
                             TextUtil.drawOutlinedText(core.battleLog.elementAt((row + startRow) << 1).toString(), TextUtil.screenWidth
                                     / 2 - (logRect[0] - logX) / 2 + 6, logY + ty + row * 25, g, 5912108,
-                                    13669736, 20);
+                                    13669736, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -1421,7 +1422,7 @@ public final class ShopMenu extends BaseMenu {
                     petHpValue = shownEntry[1];
                     monsterHpValue = shownEntry[2];
                     TextUtil.drawOutlinedText(challengeNames[cursor], logX + 105, logY + 10, g, 5912108, 13669736,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
 
                     ui.drawSprite(g, ui.iconSprites, logX + 25, logY + 15, 16, 2, null);
                     // The bars are 55 pixels wide at full HP. For example, 40 of 80 gives 27
@@ -1433,7 +1434,7 @@ public final class ShopMenu extends BaseMenu {
                     g.setColor(16711680);
                     g.fillRect(logX + 38, logY + 18, barWidth, 3);
                     TextUtil.drawOutlinedText("Qiuqiu", logX + 30, logRect[1] - 30, g, 5912108,
-                            13669736, 20);
+                            13669736, Graphics.TOP | Graphics.LEFT);
 
                     ui.drawSprite(g, ui.iconSprites, logX + 70, logRect[1] - 25, 16, 2, null);
                     barWidth = petHpValue * 55 / petMaxHp;

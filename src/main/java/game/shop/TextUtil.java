@@ -2,6 +2,7 @@ package game.shop;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -33,10 +34,10 @@ final class TextUtil {
      * 2, 8), axis 5 with left and right (and 4, 6). Other keys leave it.
      */
     static int moveCursor(int cursor, int count, int key, int axis) {
-        if ((key == (axis == 2 ? -1 : -3)) || (key == (axis == 2 ? 50 : 52))) {
+        if ((key == (axis == 2 ? -1 : -3)) || (key == (axis == 2 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM4))) {
             return (cursor + count - 1) % count;
         }
-        if ((key == (axis == 2 ? -2 : -4)) || (key == (axis == 2 ? 56 : 54))) {
+        if ((key == (axis == 2 ? -2 : -4)) || (key == (axis == 2 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM6))) {
             return (cursor + 1) % count;
         }
         return cursor;
